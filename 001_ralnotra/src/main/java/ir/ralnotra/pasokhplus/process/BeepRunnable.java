@@ -1,0 +1,23 @@
+package ir.ralnotra.pasokhplus.process;
+
+import android.media.MediaPlayer;
+
+import ir.ralnotra.pasokhplus.R;
+import ir.ralnotra.pasokhplus.util.AppLogger;
+
+/**
+ * Plays the beep; each run creates a new MediaPlayer, which is never released here.
+ */
+final class BeepRunnable implements Runnable {
+    final BackgroundScanner scanner;
+
+    BeepRunnable(BackgroundScanner scanner) {
+        this.scanner = scanner;
+    }
+
+    @Override
+    public final void run() {
+        AppLogger.info("ScanInBackground", "play beep sound");
+        MediaPlayer.create(BackgroundScanner.context, R.raw.beep).start();
+    }
+}

@@ -1,0 +1,31 @@
+package ir.ralnotra.pasokhplus.process;
+
+import ir.ralnotra.pasokhplus.util.AppLogger;
+
+final class PageCloneTask implements Runnable {
+    final Page me;
+    final Page mother;
+
+    PageCloneTask(Page me, Page mother) {
+        this.me = me;
+        this.mother = mother;
+    }
+
+    @Override
+    public final void run() {
+        AppLogger.info("process.PasokhPage", "cloningThread start");
+        Page target = this.me;
+        OptionGroup[] pasokhs = mother.groups;
+        OptionGroup[] copies = new OptionGroup[pasokhs.length];
+        for (int counter = 0; counter < pasokhs.length; counter++) {
+            // Copies each group so the new page does not share option arrays with the source page.
+            copies[counter] = pasokhs[counter].copy();
+        }
+        target.groups = copies;
+        // Requires mother's primaryGroup and secondaryGroup to be non-null.
+        me.primaryGroup = mother.primaryGroup.copy();
+        me.secondaryGroup = mother.secondaryGroup.copy();
+        me.extras = OptionBase.copyOf(mother.extras);
+        AppLogger.info("process.PasokhPage", "cloningThread end");
+    }
+}

@@ -1,0 +1,10 @@
+package ir.ralnotra.pasokhplus.util;
+
+/** Runnable that calls the OpenCV manager helper with argument 3. */
+final class InitStepTwoTask implements Runnable {
+    @Override
+    public final void run() {
+        // Integer argument is passed unchanged to the helper.
+        OpenCvManagerHelper.access$2200(3);
+    }
+}
