@@ -38,7 +38,7 @@ public class Encoder extends CordovaPlugin{
 		StringCipher.setKey(licSignature);
 		String encodedLic = StringCipher.encrypt(licence);
 		CompressedFileStore.setDirectory("licence_");
-		CompressedFileStore.writeFile("data.db", encodedLic);
+		CompressedFileStore.writeCompressed("data.db", encodedLic);
 	}
 
 	@Override

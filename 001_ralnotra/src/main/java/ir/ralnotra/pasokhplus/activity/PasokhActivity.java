@@ -338,7 +338,7 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 	}
 	
 	public static void idle(){
-		
+		BackgroundScanner.status = 0;
 	}
 	final void loadTheme(){
 
@@ -357,7 +357,7 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 					Page.v8MarkInside = new ProcessImage( Utils.loadResource(getApplicationContext(),  R.drawable.v8_mark_inside,0));
 				}
                                 boolean loadedFromAssets=false;
-				theme = Page.loadFromAssets("files/PasokhTheme.json",getAssets());
+				theme = Page.loadFromJson("files/PasokhTheme.json",getAssets());
 				if( theme!=null){
 					loadedFromAssets = true;
 					AppLogger.info("pasokhplus.PasokhActivity","Sucess load from apk.");
@@ -377,7 +377,7 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 					img2.clearContours();
 					img2.mat.release();
                                         if(!loadedFromAssets)
-						theme.save("PasokhTheme.json");
+						theme.saveAsJson("PasokhTheme.json");
 					AppLogger.info("pasokhplus.PasokhActivity","pasokhTheme loaded.");
 				}
 
@@ -452,7 +452,7 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 			
 			loadTheme();
 			
-			BackgroundScanner.theme = theme;
+			BackgroundScanner.lastPage = theme;
 			scanner.camera = this.camera;				
 			BackgroundScanner.context = this.getApplicationContext();
 			BackgroundScanner.activity = this;
@@ -738,7 +738,7 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 	
 	
 	public static boolean havePasokhKey(){
-		return BackgroundScanner.keys.size()>0;
+		return BackgroundScanner.pagesById.size()>0;
 	}
 
 	public static String getPicturesFolder(){
@@ -762,10 +762,10 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 		// each loaded page goes in under its own key, so a later page with the same key replaces
 		// an earlier one.
 		String fileNames[]=lastKeys.split(",");
-		BackgroundScanner.keys.clear();
+		BackgroundScanner.pagesById.clear();
 		for(String keyFile : fileNames){
-			Page key= Page.load(dir, keyFile);
-			BackgroundScanner.keys.put(key.getKey(), key);
+			Page key= Page.loadFromZip(dir, keyFile);
+			BackgroundScanner.pagesById.put(key.getGroupCode(), key);
 		}	
 		lastKeysPath=newPath;
 	}

@@ -30,12 +30,12 @@ import org.opencv.imgproc.Imgproc;
 public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
 
     public Camera camera;
-    public static Context appContext;
+    public static Context context;
     public static PasokhActivity activity;
     /**
      * State shared with other code through a static field; every path here sets 0, 1 or 3.
      */
-    public static int status = 1; // 1: Start, 0: No_Problem, 3: End
+    public static int status = 0; // 1: Start, 0: No_Problem, 3: End
     public static Page lastPage = null;
     /**
      * Pages stored only in scan mode 0, keyed by page id, and looked up later to link a new page
@@ -61,18 +61,18 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
     final protected void onPostExecute(Page pageResult) {
         // A missing key ends the activity with an error code that includes the page id, and no
         // image is saved.
-        if (pageResult != null && pageResult.state == Page.STATE_KEY_NOT_FOUND) {
+        if (pageResult != null && pageResult.state == Page.STATE_MISMATCH) {
             synchronized (this) {
                 // finish activity & inform system
-                activity.finishWithError("E_GROUP_KEY_NOT_FOUND_" + pageResult.id());
+                activity.finishWithError("E_GROUP_KEY_NOT_FOUND_" + pageResult.getGroupCode());
             }
             status = 3;
             return;
         }
-        if (pageResult != null && pageResult.state == Page.STATE_SUCCESS) {
+        if (pageResult != null && pageResult.state == Page.STATE_READY) {
             // In scan mode 1 the page's "nomre" value is shown; mode 0 shows a fixed key-page
             // label.
-            String showWarning = "ProcessingSuccess('" + (Page.scanMode == 1 ? pageResult.data.get("nomre") : Page.scanMode == 0 ? "Scan_Page_Key" : "other") + "')";
+            String showWarning = "ProcessingSuccess('" + (Page.scanMode == 1 ? pageResult.results.get("nomre") : Page.scanMode == 0 ? "Scan_Page_Key" : "other") + "')";
             activity.loadJs(showWarning);
 
             // Start Saving Result Image
@@ -96,7 +96,7 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
                     AppLogger.info("ScanInBackground", "Bagh Baghoo 1.5");
 
                     // Links the page to any page stored under the same id, or passes null if none.
-                    pageResult.linkPrevious(pagesById.get(pageResult.id()));
+                    pageResult.draw(pagesById.get(pageResult.getGroupCode()));
 
                     AppLogger.info("ScanInBackground", "Bagh Baghoo 2");
                     // Only the outcome of the external storage save decides whether the image is
@@ -116,13 +116,13 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
                             } else {
                                 // display saved image
                                 synchronized (fileName) {
-                                    String joinedFileName = ProcessImage.savedImagePath(fileName); // file path of saved image
+                                    String joinedFileName = ProcessImage.externalPath(fileName); // file path of saved image
                                     Intent intent = new Intent();
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intent.setAction(Intent.ACTION_VIEW); // with action view
                                     File imageFile = new File(joinedFileName); // the File to load
                                     intent.setDataAndType(Uri.fromFile(imageFile), "image/*"); // mime type
-                                    appContext.startActivity(intent);
+                                    context.startActivity(intent);
                                 }
                             }
                         } else {
@@ -131,7 +131,7 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
                             intent.putExtra("fileName", fileName);
                             // The page data is sent as JSON so the caller can read it without this
                             // app's classes.
-                            intent.putExtra("tashihResult", new Gson().toJson(pageResult.data));
+                            intent.putExtra("tashihResult", new Gson().toJson(pageResult.results));
 
                             // With this setting the activity stays open and scanning goes on with
                             // status 0.
@@ -299,7 +299,7 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
             }
             AppLogger.info("ScanInBackground", "Processing image...");
             final Page result = new Page(processImage, lastPage, pagesById, this);
-            if (result.state == Page.STATE_KEY_NOT_FOUND) {
+            if (result.state == Page.STATE_MISMATCH) {
                 return result;
             }
             if (isCancelled()) {
@@ -307,7 +307,7 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
             }
             // A silent page restarts the preview and focus here, and returns null so onPostExecute
             // only resumes.
-            if (result.state == Page.STATE_SILENCE) {
+            if (result.state == Page.STATE_EMPTY) {
                 status = 0;
                 synchronized (activity) {
 
@@ -324,7 +324,7 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
             // Only key pages, in mode 0, are stored for later lookup.
             if (Page.scanMode == 0)
             {
-                pagesById.put(result.id(), result);
+                pagesById.put(result.getGroupCode(), result);
             }
 
             return result;

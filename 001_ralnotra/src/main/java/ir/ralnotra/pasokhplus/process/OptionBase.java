@@ -7,7 +7,7 @@ import java.util.Map;
  * A box whose image is cropped from a larger image to its own region, and copied without that
  * image.
  */
-public class OptionBase extends BaseOption {
+public class OptionBase extends Rectangle {
 
     private static String tag = "PicBox";
 
@@ -26,7 +26,7 @@ public class OptionBase extends BaseOption {
         DebugLog.log(tag,"inside PicBox 001");
         image.logInfo();
         // The crop uses region() from the base class, so the corners must be set by super first.
-        this.image = image.crop(region());
+        this.image = image.crop(getWindow());
         String str = "Submat report:" + this.image;
         DebugLog.log(tag,str);
 
@@ -76,7 +76,7 @@ public class OptionBase extends BaseOption {
      * The base refresh runs first so region() reflects the new top edge before cropping.
      */
     public void refresh(final Edge top, final ProcessImage bw) {
-        super.refresh(top);
-        this.image = bw.crop(region());
+        super.translate(top);
+        this.image = bw.crop(getWindow());
     }
 }

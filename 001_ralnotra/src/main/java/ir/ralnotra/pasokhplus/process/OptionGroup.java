@@ -10,6 +10,13 @@ import java.util.List;
 import org.opencv.core.Size;
 
 public final class OptionGroup {
+    public static final int STATE_NOTDETECTED = 1;
+    public static final int STATE_CORRECT = 2;
+    public static final int STATE_WRONG = 3;
+    public static final int STATE_MULTICHOICE = 4;
+    public static final int STATE_NOTCHOSEN = 5;
+    /** Answers recorded without a key (recordAnswers). */
+    public static final int STATE_SELONLY = 6;
     /**
      * Grading state set by updateStates: 1 key has no answer, 2 one correct answer,
      * 3 one wrong answer, 4 several answers, 5 no answer given.

@@ -83,7 +83,13 @@ public class Page {
     /**
      * When 0, the page constructor only records answers even if a key table is given.
      */
-    static public int tashihMode = -1;
+    static public int scanMode = -1;
+    /** 1 when the screen was opened only to scan answer sheets ("scan" mode), else 0. */
+    static public int scanOnly = 0;
+    /** Corner marker images the sheet's corners are matched against (v8_mark3 is the top-right one). */
+    static public transient ProcessImage v8Mark;
+    static public transient ProcessImage v8Mark3;
+    static public transient ProcessImage v8MarkInside;
 
     /**
      * Shared images; the template constructor swaps spareImage in as currentImage during border
@@ -312,10 +318,10 @@ public class Page {
 
             AppLogger.info(TAG, "Transform Image");
             Rectangle scaledBorder1 = new Rectangle(
-                    border.corners[0].scaled(ratio),
-                    border.corners[1].scaled(ratio),
-                    border.corners[2].scaled(ratio),
-                    border.corners[3].scaled(ratio)
+                    border.corners[0].scaled(1 / ratio),
+                    border.corners[1].scaled(1 / ratio),
+                    border.corners[2].scaled(1 / ratio),
+                    border.corners[3].scaled(1 / ratio)
             );
             AppLogger.info(TAG, "this.border " + Arrays.toString(border.corners));
             AppLogger.info(TAG, "themePage.border " + Arrays.toString(themePage.border.corners));
@@ -374,7 +380,7 @@ public class Page {
             // Each template marker is linked to the nearest detected point, and the border corners
             // match themselves exactly.
             for (Point2D point : themePage.alamatPoints) {
-                Point2D near = point.nearestIn(alamatPoints);
+                Point2D near = point.nearest(alamatPoints);
                 linkIndexes.put(point, near);
             }
 
@@ -439,7 +445,7 @@ public class Page {
             AppLogger.info(TAG, "pasokh transforming");
             // the first three quarters are transformed on a second thread, the rest here
             int start = answerBoxes.length * 3 / 4;
-            Thread tformPasokh = new Thread(new TransformTask(this, start, frame, loc_frame));
+            Thread tformPasokh = new Thread(new PasokhThread(this, start, frame, loc_frame));
             tformPasokh.start();
             // With 40 answer boxes, start is 30, so this loop transforms boxes 30 to 39 while the
             // other thread runs.
@@ -485,7 +491,7 @@ public class Page {
 
             AppLogger.info(TAG, "pasokh Tashih");
 
-            if (tashihTable == null || tashihMode == 0) {
+            if (tashihTable == null || scanMode == 0) {
                 recordAnswers();
             } else {
                 // A group code missing from the table marks the page STATE_MISMATCH and leaves it
@@ -660,7 +666,7 @@ public class Page {
 
         if (answerBoxes != null) {
             for (int i = 0; i < answerBoxes.length; i++) {
-                num = answerBoxes[i].cells[0].center.translate(xOfs);
+                num = answerBoxes[i].cells[0].center.plus(xOfs);
                 bgColor = ColorPalette.mediumGray;
                 txColor = ColorPalette.white;
                 switch (answerBoxes[i].state) {
@@ -714,10 +720,10 @@ public class Page {
                 if (pic == null) {
                     DebugLog.log(TAG, "Pic is null :|");
                 }
-                Region r = pic.getRegion();
+                Region r = pic.getWindow();
                 // Each result value is written 10 pixels above the bottom-left corner of its
                 // picture box.
-                Point2D loc2 = new Point2D(r.x, r.y + r.height).translate(offset);
+                Point2D loc2 = new Point2D(r.x, r.y + r.height).plus(offset);
 
                 if (eval != null) {
                     d.drawText(eval, loc2, ColorPalette.red);
@@ -744,6 +750,23 @@ public class Page {
     }
 
     /**
+     * Lets go of the option crops, views of the thresholded photo that are no longer read once
+     * the marks are counted; the page's own image is kept for saving.
+     */
+    public final void finish() {
+        List<OptionBase> boxes = new ArrayList<OptionBase>(picBoxes.values());
+        boxes.addAll(Arrays.asList(group.cells));
+        for (OptionGroup g : answerBoxes)
+            boxes.addAll(Arrays.asList(g.cells));
+        for (CodeCell cc : codeBox.cells) {
+            boxes.add(cc.sample);
+            boxes.addAll(Arrays.asList(cc.pasokh.cells));
+        }
+        for (OptionBase box : boxes)
+            box.image = null;
+    }
+
+    /**
      * Draws Stamp.freeVersionStamp at the image centre shifted by 150 in x and -155 in y, directly
      * onto the working image.
      */
@@ -753,7 +776,7 @@ public class Page {
         Stamp.freeVersionStamp.describe();
         Edge drawOfs = new Edge(150, -155);
         image.stampAt(new Point2D(image.mat.width() / 2, image.mat.height() / 2)
-                .translate(drawOfs), Stamp.freeVersionStamp);
+                .plus(drawOfs), Stamp.freeVersionStamp);
     }
 
     /**

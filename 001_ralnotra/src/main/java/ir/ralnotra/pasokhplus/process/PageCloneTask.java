@@ -15,17 +15,17 @@ final class PageCloneTask implements Runnable {
     public final void run() {
         AppLogger.info("process.PasokhPage", "cloningThread start");
         Page target = this.me;
-        OptionGroup[] pasokhs = mother.groups;
+        OptionGroup[] pasokhs = mother.answerBoxes;
         OptionGroup[] copies = new OptionGroup[pasokhs.length];
         for (int counter = 0; counter < pasokhs.length; counter++) {
             // Copies each group so the new page does not share option arrays with the source page.
             copies[counter] = pasokhs[counter].copy();
         }
-        target.groups = copies;
+        target.answerBoxes = copies;
         // Requires mother's primaryGroup and secondaryGroup to be non-null.
-        me.primaryGroup = mother.primaryGroup.copy();
-        me.secondaryGroup = mother.secondaryGroup.copy();
-        me.extras = OptionBase.copyOf(mother.extras);
+        me.group = mother.group.copy();
+        me.codeBox = mother.codeBox.copy();
+        me.picBoxes = OptionBase.copyAll(mother.picBoxes);
         AppLogger.info("process.PasokhPage", "cloningThread end");
     }
 }

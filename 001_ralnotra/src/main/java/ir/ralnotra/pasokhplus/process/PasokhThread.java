@@ -25,7 +25,7 @@ final class PasokhThread implements Runnable {
         // count must not exceed page.groups.length, or the loop throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < count; i++) {
-            transformer.transformPasokh(page.groups[i], others);
+            transformer.transformPasokh(page.answerBoxes[i], others);
         }
         AppLogger.info("process.PasokhPage", "pasokhThread end");
     }

@@ -87,6 +87,17 @@ public class Point2D extends Point implements Comparable{
         return res;
     }
 
+    public void scaleInPlace(double a) {
+        x *= a;
+        y *= a;
+    }
+
+    public Point2D scaled(double a) {
+        Point2D res = copyPoint();
+        res.scaleInPlace(a);
+        return res;
+    }
+
     public Point2D divided(double a) {
         Point2D res = copyPoint();
         res.divideInPlace(a);

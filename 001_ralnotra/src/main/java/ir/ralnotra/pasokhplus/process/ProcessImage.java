@@ -42,7 +42,7 @@ public final class ProcessImage {
      */
     private transient List<Quadrilateral> contours = null;
 
-    int index = -1;
+    int contourIndex = -1;
 
     /**
      * Constructs an empty ProcessImage with a new empty Mat.
@@ -181,7 +181,7 @@ public final class ProcessImage {
         DebugLog.log("process.ImageI", "MLOG 3");
 
         DebugLog.log("process.ImageI", "MLOG 90");
-        ProcessImage templateMatCha = Page.template;
+        ProcessImage templateMatCha = Page.v8Mark;
 
         // Template corners: top-left, top-right, bottom-right, bottom-left
         int imageWidth = templateMatCha.mat.width();
@@ -196,7 +196,7 @@ public final class ProcessImage {
 
         // Map for storing similarity scores for each contour
         HashMap<Quadrilateral, Double> markList = new HashMap<>();
-        ProcessImage templateMark3 = Page.mark3Template;
+        ProcessImage templateMark3 = Page.v8Mark3;
         HashMap<Quadrilateral, Double> mark3List = new HashMap<>();
 
         if (contours == null)
@@ -286,7 +286,7 @@ public final class ProcessImage {
         temptPoints[3] = mark3ChandZelliCenter;
 
         DebugLog.log("process.ImageI", "MLOG 98.3.3");
-        Point2D center = Point2D.centerOf(temptPoints);
+        Point2D center = Point2D.average(temptPoints);
         DebugLog.log("process.ImageI", "MLOG 98.3.4");
         double mark3Zavieh = mark3ChandZelliCenter.angleTo(center);
         AppLogger.info("process.ImageI", "center = " + center);

@@ -169,9 +169,9 @@ public class Quadrilateral {
 
     public void translate(Edge offset) {
         for (int i = 0; i < corners.length; i++) {
-            corners[i].translate(offset);
+            corners[i].add(offset);
         }
-        center.translate(offset);
+        center.add(offset);
         // The window is integer-based, so fractional offsets are truncated each time.
         window.x = (int) (window.x + offset.x);
         window.y = (int) (window.y + offset.y);
@@ -190,7 +190,7 @@ public class Quadrilateral {
     private void setCorners(Point2D[] cornerPoints) {
         corners = cornerPoints;
         // Window is the axis-aligned bounding box of the corners; an empty array throws.
-        center = Point2D.centerOf(corners);
+        center = Point2D.average(corners);
         List xValues = Point2D.xValues(corners);
         List yValues = Point2D.yValues(corners);
         Collections.sort(xValues);
