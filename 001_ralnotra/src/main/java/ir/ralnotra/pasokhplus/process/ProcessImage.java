@@ -250,8 +250,10 @@ public final class ProcessImage {
         DebugLog.log("process.ImageI", "MLOG 98.2, sorted_mark3.size():" + sorted_mark3.size());
         DebugLog.log("process.ImageI", "MLOG 98.2, Mark3Size:" + sortedMark3Key.length);
 
-        // Takes the first key in that order. If no contour scored above 5, the array is empty and
-        // this throws ArrayIndexOutOfBoundsException.
+        // Takes the first key in that order. If no contour scored above 5, there is no sheet in
+        // view and no border.
+        if (sortedMark3Key.length == 0)
+            return null;
         Quadrilateral mark3ChandZelli = sortedMark3Key[0];
         Point2D mark3ChandZelliCenter = mark3ChandZelli.center;
         // Removed so the mark-3 contour cannot also be picked as one of the other marks.
@@ -268,7 +270,9 @@ public final class ProcessImage {
         DebugLog.log("process.ImageI", "MLOG 98.2, sorted_mark.size():" + sortedMark.size());
         DebugLog.log("process.ImageI", "MLOG 98.2, MarkSize:" + sortedMarKKey.length);
 
-        // Compute the corners of the four best marks
+        // Compute the corners of the four best marks; fewer than four candidates is no sheet.
+        if (sortedMarKKey.length < 4)
+            return null;
         for (int j = 0; j < 4; j++)
             sortedMarKKey[j].computeCorners();
 
