@@ -15,6 +15,8 @@ import ir.ralnotra.pasokhplus.process.Page;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
 
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -22,6 +24,8 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -43,6 +47,7 @@ final class ScannerHost {
         ShadowEnvironment.setExternalStorageDirectory(folder);
         ShadowEnvironment.setExternalStoragePublicDirectory(folder);
         PasokhActivity.theme = null;
+        PasokhActivity.camera = null;
         PasokhActivity.scanState = 0;
         PasokhActivity.loadSettings("{}");
         BackgroundScanner.status = 0;
@@ -56,8 +61,9 @@ final class ScannerHost {
         shadowOf(parameters).addSupportedPreviewSize(640, 480);
         shadowOf(parameters).addSupportedPreviewSize(WIDTH, HEIGHT);
         shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-        camera.setParameters(parameters);
         camera.release();
+        // what camera 0 offers whenever it is opened
+        ReflectionHelpers.<Map<Integer, Camera.Parameters>>getStaticField(ShadowCamera.class, "cameraParameters").put(0, parameters);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(shadow.getSourceResId()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PasokhActivity.class);
@@ -82,6 +88,11 @@ final class ScannerHost {
         return this;
     }
 
+    /** The screen goes away: paused (camera released), stopped and destroyed. */
+    void close() {
+        controller.pause().stop().destroy();
+    }
+
     /** One preview frame of a photo, as NV21 (luminance rows, then chroma), blurred by a kernel of the given size. */
     void frame(String photo, int blur) throws Exception {
         Mat gray = Imgcodecs.imread(photo, Imgcodecs.IMREAD_GRAYSCALE);
@@ -91,8 +102,12 @@ final class ScannerHost {
         java.util.Arrays.fill(nv21, (byte) 128);
         gray.get(0, 0, nv21);
         shadowOf(PasokhActivity.camera).invokePreviewCallback(nv21);
-        if (activity.scanner != null)
-            activity.scanner.get();
+        try {
+            if (activity.scanner != null)
+                activity.scanner.get();
+        } catch (CancellationException e) {
+            // the scan was cancelled by a focus request
+        }
         runLooper();
     }
 
