@@ -88,7 +88,7 @@ public class EncoderLoggerTest {
         assertEquals("false", host.exec("Logger", "isPackageExisted", "[\"no.such.app\"]").getStrMessage());
         // installed by hand: no installer
         assertEquals("null", host.exec("Logger", "getInstaller", new JSONArray().put(own).toString()).getStrMessage());
-        PluginResult unknown = host.exec("Logger", "getInstaller", "[\"no.such.app\"]");
+        PluginResult unknown = host.exec("Logger", "getInstaller", "[]");
         assertEquals(ERROR, unknown.getStatus());
         PackageInfo info = new PackageInfo();
         info.packageName = "other.app";
