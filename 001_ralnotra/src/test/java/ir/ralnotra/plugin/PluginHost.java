@@ -3,9 +3,11 @@ package ir.ralnotra.plugin;
 import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.ConfigXmlParser;
@@ -14,6 +16,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Cordova's own host over Robolectric: res/xml/config.xml names the plugins, PluginManager runs
@@ -27,6 +30,8 @@ final class PluginHost {
     private int calls = 0;
 
     PluginHost() {
+        // each test has its own storage folders: FileProvider must not keep an earlier test's roots
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(activity);
         CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
