@@ -27,6 +27,7 @@ final class PluginHost {
     final CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
     final List<PluginResult> results = new CopyOnWriteArrayList<>();
     final PluginManager plugins;
+    int waitSeconds = 20;
     private int calls = 0;
 
     PluginHost() {
@@ -44,11 +45,11 @@ final class PluginHost {
         cordova.onCordovaInit(plugins);
     }
 
-    /** Runs an action as the page's cordova.exec does, and waits up to 20 s for its first answer. */
+    /** Runs an action as the page's cordova.exec does, and waits for its first answer. */
     PluginResult exec(String service, String action, String rawArgs) throws InterruptedException {
         int before = results.size();
         plugins.exec(service, action, service + (++calls), rawArgs);
-        for (int i = 0; i < 400 && results.size() == before; i++)
+        for (int i = 0; i < waitSeconds * 20 && results.size() == before; i++)
             Thread.sleep(50);
         return results.size() == before ? null : results.get(before);
     }
