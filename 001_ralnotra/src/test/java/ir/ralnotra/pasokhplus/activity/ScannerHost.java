@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -106,7 +108,10 @@ final class ScannerHost {
             if (activity.scanner != null)
                 activity.scanner.get();
         } catch (CancellationException e) {
-            // the scan was cancelled by a focus request
+            // cancelled by a focus request from within the scan: let the scan end
+            ThreadPoolExecutor scans = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 500 && scans.getActiveCount() > 0; i++)
+                Thread.sleep(10);
         }
         runLooper();
     }
