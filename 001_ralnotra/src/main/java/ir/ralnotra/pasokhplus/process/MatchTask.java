@@ -123,13 +123,18 @@ final class MatchTask implements Runnable {
             // 80.
             double e = 100 - match.get(0, 0)[0] * 100;
             // Scores of 5 or less are not stored, so they can never be selected as marks.
+            // The maps are shared by every task's thread, so each put holds the map's lock.
             if (e > 5) {
-                matchScore.put(chandZelli, e);
+                synchronized (matchScore) {
+                    matchScore.put(chandZelli, e);
+                }
             }
             Imgproc.matchTemplate(threshedMark.mat, templateMatcha2.mat, match, Imgproc.TM_SQDIFF_NORMED);
             double e2 = 100 - match.get(0, 0)[0] * 100;
             if (e2 > 5) {
-                matchScore2.put(chandZelli, e2);
+                synchronized (matchScore2) {
+                    matchScore2.put(chandZelli, e2);
+                }
             }
         }
     }

@@ -15,10 +15,10 @@ import ir.ralnotra.pasokhplus.process.Page;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -101,19 +101,29 @@ final class ScannerHost {
         if (blur > 1)
             Imgproc.blur(gray, gray, new org.opencv.core.Size(blur, blur));
         byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 128);
+        Arrays.fill(nv21, (byte) 128);
         gray.get(0, 0, nv21);
         shadowOf(PasokhActivity.camera).invokePreviewCallback(nv21);
-        try {
-            if (activity.scanner != null)
-                activity.scanner.get();
-        } catch (CancellationException e) {
-            // cancelled by a focus request from within the scan: let the scan end
-            ThreadPoolExecutor scans = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            for (int i = 0; i < 500 && scans.getActiveCount() > 0; i++)
+        BackgroundScanner scan = activity.scanner;
+        if (scan != null) {
+            try {
+                scan.get();
+            } catch (CancellationException e) {
+                // cancelled by a focus request from within the scan, which goes on to its end
+            }
+            // the outcome reaches the main thread once the scan has ended
+            for (int i = 0; i < 500 && (scan.getStatus() != AsyncTask.Status.FINISHED || scanning()); i++) {
+                runLooper();
                 Thread.sleep(10);
+            }
         }
         runLooper();
+    }
+
+    /** Whether a scan still runs on some thread (a cancelled one goes on to its end). */
+    private static boolean scanning() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(BackgroundScanner.class.getName())));
     }
 
     /** Runs the main looper task by task, noting each script the page is sent. */
