@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.pm.PackageInfo;
 
+import com.bugsnag.android.Bugsnag;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -103,6 +104,7 @@ public class EncoderLoggerTest {
     public void liveLogSendsMarkedLinesUntilDisabled() throws Exception {
         PluginHost host = new PluginHost();
         host.plugins.exec("Logger", "init", "Logger0", "[]");
+        assertNotNull("Bugsnag started", Bugsnag.getClient());
         File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logentries.log");
         host.plugins.exec("Logger", "enable_livelog", "Logger1", "[\"k42\"]");
         ir.ralnotra.pasokhplus.util.AppLogger.info("tag", "first line");

@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.opencv.android.LoaderCallbackInterface;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,6 +43,7 @@ public class PasokhActivityTest {
     @Test
     public void keyModeReadsTheKeyAndReturnsIt() throws Exception {
         ScannerHost host = new ScannerHost("key", "exam1").start();
+        assertTrue(shadowOf(host.activity.webView).getLastLoadDataWithBaseURL().data.contains("function set_mode"));
         assertTrue(host.js.contains("set_mode('key');"));
         assertEquals(0, Page.scanMode);
         assertFalse(PasokhActivity.havePasokhKey());
@@ -50,7 +52,9 @@ public class PasokhActivityTest {
         assertTrue(PasokhActivity.havePasokhKey());
         assertTrue(host.js.contains("underProcessing()"));
         assertTrue(host.js.contains("ProcessingSuccess('Scan_Page_Key')"));
-        assertEquals(1, host.beeps.size());
+        for (int i = 0; i < 100 && (host.players.isEmpty() || host.players.get(0).getState() != ShadowMediaPlayer.State.STARTED); i++)
+            Thread.sleep(20);
+        assertEquals("the beep plays", ShadowMediaPlayer.State.STARTED, host.players.get(0).getState());
         assertTrue(host.activity.isFinishing());
         Intent result = shadowOf(host.activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(host.activity).getResultCode());

@@ -42,7 +42,7 @@ final class ScannerHost {
     final ActivityController<PasokhActivity> controller;
     final PasokhActivity activity;
     final List<String> js = new ArrayList<>();
-    final List<Integer> beeps = new ArrayList<>();
+    final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     /** Points external storage at a folder (before the app's classes read it) and resets the screen's state. */
     static void storage(Path folder) {
@@ -67,7 +67,7 @@ final class ScannerHost {
         // what camera 0 offers whenever it is opened
         ReflectionHelpers.<Map<Integer, Camera.Parameters>>getStaticField(ShadowCamera.class, "cameraParameters").put(0, parameters);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(shadow.getSourceResId()));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PasokhActivity.class);
         if (mode != null)
             intent.putExtra("mode", mode).putExtra("zipname", zipName);
