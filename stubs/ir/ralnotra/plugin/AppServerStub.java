@@ -10,11 +10,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,8 +50,7 @@ public final class AppServerStub {
 		}
 		JSONObject device = new JSONObject(fields.get("device"));
 		String deviceId = device.getString("serial") + device.getString("uuid") + Encoder.strSimpleDecode(98, 52, 68, 59);
-		String key = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
-				.digest(deviceId.getBytes(StandardCharsets.UTF_8)))).substring(0, 16);
+		String key = Encoder.md5(deviceId).substring(0, 16);
 		synchronized (StringCipher.class) {
 			StringCipher.setKey(key);
 			String request = StringCipher.decrypt(fields.get("data"));

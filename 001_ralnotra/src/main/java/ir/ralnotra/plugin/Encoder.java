@@ -248,7 +248,7 @@ public class Encoder extends CordovaPlugin{
 		return out;
 	}
 
-	private static String md5(String s) {
+	static String md5(String s) {
 		String digest = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");

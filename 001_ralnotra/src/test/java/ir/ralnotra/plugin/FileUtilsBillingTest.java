@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
