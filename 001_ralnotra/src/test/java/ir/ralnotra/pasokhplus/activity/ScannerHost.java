@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.webkit.WebView;
@@ -18,7 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -43,6 +44,8 @@ final class ScannerHost {
     final PasokhActivity activity;
     final List<String> js = new ArrayList<>();
     final List<ShadowMediaPlayer> players = new ArrayList<>();
+    /** The background thread that runs every AsyncTask, in the order they are started. */
+    static final ExecutorService SCANS = Executors.newSingleThreadExecutor();
 
     /** Points external storage at a folder (before the app's classes read it) and resets the screen's state. */
     static void storage(Path folder) {
@@ -68,6 +71,7 @@ final class ScannerHost {
         ReflectionHelpers.<Map<Integer, Camera.Parameters>>getStaticField(ShadowCamera.class, "cameraParameters").put(0, parameters);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowPausedAsyncTask.overrideExecutor(SCANS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PasokhActivity.class);
         if (mode != null)
             intent.putExtra("mode", mode).putExtra("zipname", zipName);
@@ -104,26 +108,10 @@ final class ScannerHost {
         Arrays.fill(nv21, (byte) 128);
         gray.get(0, 0, nv21);
         shadowOf(PasokhActivity.camera).invokePreviewCallback(nv21);
-        BackgroundScanner scan = activity.scanner;
-        if (scan != null) {
-            try {
-                scan.get();
-            } catch (CancellationException e) {
-                // cancelled by a focus request from within the scan, which goes on to its end
-            }
-            // the outcome reaches the main thread once the scan has ended
-            for (int i = 0; i < 500 && (scan.getStatus() != AsyncTask.Status.FINISHED || scanning()); i++) {
-                runLooper();
-                Thread.sleep(10);
-            }
-        }
+        // scans run one after another, as on Android, so once this marker has run every scan
+        // started so far (a cancelled one goes on to its end) has ended and posted its outcome
+        SCANS.submit(() -> { }).get();
         runLooper();
-    }
-
-    /** Whether a scan still runs on some thread (a cancelled one goes on to its end). */
-    private static boolean scanning() {
-        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().equals(BackgroundScanner.class.getName())));
     }
 
     /** Runs the main looper task by task, noting each script the page is sent. */
