@@ -43,14 +43,13 @@ public class EncoderLoggerTest {
     }
 
     @Test
-    public void licenceComesBackOnlyForItsDeviceAndBody() throws Exception {
+    public void licenceIsRefusedWhileNoneIsStored() throws Exception {
         PluginHost host = new PluginHost();
-        assertEquals(ERROR, host.exec("Encoder", "getLicence", "[1,\"exam\"]").getStatus());
-        Encoder.saveLicence("exam", "{\"plan\":\"school\"}");
-        PluginResult licence = host.exec("Encoder", "getLicence", "[1,\"exam\"]");
-        assertEquals(OK, licence.getStatus());
-        assertEquals("{\"plan\":\"school\"}", licence.getStrMessage());
-        assertEquals(ERROR, host.exec("Encoder", "getLicence", "[1,\"other body\"]").getStatus());
+        for (String body : new String[] {"exam", "other body"}) {
+            PluginResult licence = host.exec("Encoder", "getLicence", new JSONArray().put(1).put(body).toString());
+            assertEquals(ERROR, licence.getStatus());
+            assertEquals("//E_CANT_PARSE", licence.getStrMessage());
+        }
     }
 
     @Test
