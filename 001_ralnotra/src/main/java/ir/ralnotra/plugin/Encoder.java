@@ -177,6 +177,8 @@ public class Encoder extends CordovaPlugin{
 		req.put("appinfo", aInfo);
 		req.put("device", dInfo);
 		String resp = postForm(currServer, req);
+		// Another action may have set its own key while the request waited for the reply.
+		setKeyFromDevice();
 		String decoded = StringCipher.decrypt(resp);
 		return decoded;
 	}

@@ -26,20 +26,19 @@ public class FileUtils extends CordovaPlugin {
     public CallbackContext pendingCallback;
 
     /**
-     * Copies until read returns zero or less, closing both streams only on the normal path. An
-     * existing outFile is overwritten, not appended to.
+     * Copies until read returns zero or less, closing both streams also when a read or write
+     * fails. An existing outFile is overwritten, not appended to.
      */
     public static void copyStream(File outFile, InputStream is) throws IOException {
         outFile.getAbsolutePath();
-        OutputStream pos = new FileOutputStream(outFile);
-        // The 4096 byte buffer sets only the chunk size; any file length is copied.
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = is.read(buffer)) > 0) {
-            pos.write(buffer, 0, len);
+        try (InputStream in = is; OutputStream pos = new FileOutputStream(outFile)) {
+            // The 4096 byte buffer sets only the chunk size; any file length is copied.
+            byte[] buffer = new byte[4096];
+            int len;
+            while ((len = in.read(buffer)) > 0) {
+                pos.write(buffer, 0, len);
+            }
         }
-        is.close();
-        pos.close();
     }
 
     private static boolean isWithin(File base, File file) {

@@ -82,8 +82,8 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 			// Replaces the whole settings map with the parsed JSON. Gson reads JSON numbers into a
 			// raw map as Double, which is why the getters below handle Double. If parsing throws,
 			// the old map stays; a JSON null input leaves settings null, and later reads then fall
-			// into their catch blocks.
-			settings= gson.fromJson(setting, settings.getClass());
+			// into their catch blocks until settings are loaded again.
+			settings= gson.fromJson(setting, HashMap.class);
 			AppLogger.info("pasokhplus.PasokhActivity", "setting after parse "+gson.toJson(settings,settings.getClass()));	
 			
 		}catch(Exception e){
@@ -623,10 +623,10 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 			
 			// camera focus areas use -1000..1000 coordinates
 			Rect focusRect = new Rect(
-					(touchRect.left * 2000 / surfaceView.getWidth()) - 1000,
-					(touchRect.top * 2000 / surfaceView.getHeight()) - 1000,
-					(touchRect.right * 2000 / surfaceView.getWidth()) - 1000,
-					(touchRect.bottom * 2000 / surfaceView.getHeight()) - 1000);
+					Math.max(-1000, (touchRect.left * 2000 / surfaceView.getWidth()) - 1000),
+					Math.max(-1000, (touchRect.top * 2000 / surfaceView.getHeight()) - 1000),
+					Math.min(1000, (touchRect.right * 2000 / surfaceView.getWidth()) - 1000),
+					Math.min(1000, (touchRect.bottom * 2000 / surfaceView.getHeight()) - 1000));
 			
 			touchFocus(focusRect);
 		} catch (Exception e) {

@@ -46,7 +46,8 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
     private static Mat laplacianMat = null;
     private static int blurFrames = 0;
     /**
-     * A submat view of grayMat, so the next put into grayMat overwrites its pixels.
+     * A submat view of grayMat until a sharper frame is kept as a copy, which later frames put
+     * into grayMat leave alone.
      */
     private static Mat sharpestMat = null;
     private static double sharpest = 0;
@@ -233,7 +234,7 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
                     sharpest = 0;
                 }
                 // calculate image sharpness:
-                Imgproc.Laplacian(grayMat, laplacianMat, 3);
+                Imgproc.Laplacian(lowBlurMat, laplacianMat, 3);
                 if (isCancelled()) {
                     return null;
                 }
@@ -241,10 +242,12 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
                 MatOfDouble dev = new MatOfDouble();
                 Core.meanStdDev(laplacianMat, mean, dev);
                 double sharpRate = dev.get(0, 0)[0];
+                mean.release();
+                dev.release();
                 AppLogger.info("ScanInBackground", "SHARP RATE: " + sharpRate);
                 if (sharpRate > sharpest) {
                     sharpest = sharpRate;
-                    sharpestMat = lowBlurMat;
+                    sharpestMat = lowBlurMat.clone();
                 }
                 if (isCancelled()) {
                     return null;

@@ -6,7 +6,7 @@ import ir.ralnotra.pasokhplus.R;
 import ir.ralnotra.pasokhplus.util.AppLogger;
 
 /**
- * Plays the beep; each run creates a new MediaPlayer, which is never released here.
+ * Plays the beep; each run creates a new MediaPlayer, which is released once the beep ends.
  */
 final class BeepRunnable implements Runnable {
     final BackgroundScanner scanner;
@@ -18,6 +18,8 @@ final class BeepRunnable implements Runnable {
     @Override
     public final void run() {
         AppLogger.info("ScanInBackground", "play beep sound");
-        MediaPlayer.create(BackgroundScanner.context, R.raw.beep).start();
+        MediaPlayer player = MediaPlayer.create(BackgroundScanner.context, R.raw.beep);
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
     }
 }

@@ -136,6 +136,8 @@ final class MatchTask implements Runnable {
                     matchScore2.put(chandZelli, e2);
                 }
             }
+            match.release();
+            threshedMark.mat.release();
         }
     }
 }

@@ -169,9 +169,10 @@ public final class OptionGroup {
                 p[0].length < size.width) return new OptionGroup[0];
 
         // The outer loop walks columns, so groups are listed column by column, each size.width
-        // wide and size.height tall.
-        for (int x = 0; x < p[0].length; x += (int) size.width) {
-            for (int y = 0; y < p.length; y += (int) size.height) {
+        // wide and size.height tall; columns or rows left over past the last whole group are
+        // not part of any group.
+        for (int x = 0; x + size.width <= p[0].length; x += (int) size.width) {
+            for (int y = 0; y + size.height <= p.length; y += (int) size.height) {
                 list.add(new OptionGroup(p, image, x, y, size));
             }
         }

@@ -269,12 +269,12 @@ public class Page {
 
         DebugLog.log(TAG, "Ts 1");
         if (source.area() > MAX_AREA) {
-            ratio = MAX_AREA / source.area();
+            ratio = Math.sqrt(MAX_AREA / source.area());
             DebugLog.log(TAG, "Resizing to 1MP");
         }
 
-        // Example: a 4000 by 3000 photo has area 12,000,000, so ratio is 1,000,000 / 12,000,000,
-        // about 0.083, and both width and height are multiplied by it.
+        // Example: a 4000 by 3000 photo has area 12,000,000, so ratio is the square root of
+        // 1,000,000 / 12,000,000, about 0.289, and both width and height are multiplied by it.
         ProcessImage sourceImage = source.resize(new Dimension(source.mat.width() * ratio, source.mat.height() * ratio));
 
         if (scanner != null && scanner.isCancelled())
@@ -461,12 +461,12 @@ public class Page {
             AppLogger.info(TAG, "codeBox transforming");
             if (codeBox != null) {
                 int sz = codeBox.cells.length;
-                // The stamp is switched for the code cell samples and then set back to stampG
-                // before the option cells and the picture boxes.
-                frame.stamp = stamp;
+                // The code cell samples read the plain stamp through a transformer of their own, so
+                // frame keeps stampG for the answer boxes the other thread is still transforming.
+                Transformer sampleFrame = new Transformer(border, border);
+                sampleFrame.stamp = stamp;
                 for (int i = 0; i < sz; i++)
-                    frame.transformSample(codeBox.cells[i].sample, loc_frame);
-                frame.stamp = stampG;
+                    sampleFrame.transformSample(codeBox.cells[i].sample, loc_frame);
                 for (int i = 0; i < sz; i++)
                     for (int j = 0; j < 10; j++)
                         frame.transformSample(codeBox.cells[i].pasokh.cells[j], loc_frame);
@@ -791,7 +791,7 @@ public class Page {
         String json = gson.toJson(this);
         boolean result = false;
         if (!nme.contains("."))
-            nme += ".jpg";
+            nme += ".json";
         String path = ProcessImage.resolvePath(nme);
 
         AppLogger.info(TAG, "Saving json to: " + path);
@@ -902,7 +902,7 @@ public class Page {
                     String path = ProcessImage.resolvePath(ProcessImage.pathFor(filename));
                     DebugLog.log("process.ImageI", "Loading....  (Path:" + path + ")");
                     img.mat = Imgcodecs.imread(path);
-                    if (img.mat != null) {
+                    if (!img.mat.empty()) {
                         DebugLog.log("process.ImageI", "SUCCESS reading image from external storage");
                     } else {
                         AppLogger.error("process.ImageI", "Fail reading image from external storage");

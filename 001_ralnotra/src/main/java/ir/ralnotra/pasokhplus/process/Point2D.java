@@ -20,8 +20,7 @@ public class Point2D extends Point implements Comparable{
     }
 
     /**
-     * Points with equal y return 0 from Double.compare; otherwise order is by x only, so y never
-     * decides order between different points.
+     * Orders by y, and points with equal y by x, so only equal points compare as 0.
      */
     @Override
     public int compareTo(Object another) {
@@ -29,7 +28,7 @@ public class Point2D extends Point implements Comparable{
         if (this.equals(point2)) {
             return 0;
         }
-        if (this.y == point2.y) {
+        if (this.y != point2.y) {
             return Double.compare(this.y, point2.y);
         }
         else {

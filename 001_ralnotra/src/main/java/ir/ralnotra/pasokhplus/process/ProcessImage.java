@@ -144,11 +144,12 @@ public final class ProcessImage {
     }
 
     /**
-     * Clears the cached contour list.
+     * Clears the cached contour list, so the next search finds the contours again.
      */
     public final void clearContours() {
         if (contours != null) {
             contours.clear();
+            contours = null;
         }
     }
 
@@ -270,10 +271,10 @@ public final class ProcessImage {
         DebugLog.log("process.ImageI", "MLOG 98.2, sorted_mark.size():" + sortedMark.size());
         DebugLog.log("process.ImageI", "MLOG 98.2, MarkSize:" + sortedMarKKey.length);
 
-        // Compute the corners of the four best marks; fewer than four candidates is no sheet.
-        if (sortedMarKKey.length < 4)
+        // Compute the corners of the three best marks; fewer than three candidates is no sheet.
+        if (sortedMarKKey.length < 3)
             return null;
-        for (int j = 0; j < 4; j++)
+        for (int j = 0; j < 3; j++)
             sortedMarKKey[j].computeCorners();
 
         DebugLog.log("process.ImageI", "MLOG 98.3.1");
@@ -381,8 +382,8 @@ public final class ProcessImage {
     public final ProcessImage morphology(int operation, int size) {
         Mat filterOut = new Mat(mat.size(), mat.type());
         Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(size, size));
-        // Anchor is size/2+1 on each axis; for example, size 3 gives anchor (2,2).
-        Imgproc.morphologyEx(mat, filterOut, operation, element, new Point(size / 2 + 1, size / 2 + 1), 1);
+        // Anchor is size/2 on each axis, the kernel's centre; for example, size 3 gives anchor (1,1).
+        Imgproc.morphologyEx(mat, filterOut, operation, element, new Point(size / 2, size / 2), 1);
         return new ProcessImage(filterOut);
     }
 

@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Orders keys by descending score; it never returns 0, so equal scores break the Comparator
- * contract and it must not be used with TreeMap lookups.
+ * Orders keys by descending score; keys with equal scores are ordered by identity hash, so only a
+ * key compared with itself gives 0.
  */
 final class ValueComparator<T> implements Comparator<T> {
     Map<T, Double> mapValues;
@@ -17,9 +17,11 @@ final class ValueComparator<T> implements Comparator<T> {
     @Override
     public final int compare(Object item1, Object item2) {
         // A key missing from the map unboxes null and throws a NullPointerException.
-        if (mapValues.get(item1) >= mapValues.get(item2))
+        if (mapValues.get(item1) > mapValues.get(item2))
             return -1;
+        if (mapValues.get(item1) < mapValues.get(item2))
+            return 1;
 
-        return 1;
+        return Integer.compare(System.identityHashCode(item1), System.identityHashCode(item2));
     }
 }

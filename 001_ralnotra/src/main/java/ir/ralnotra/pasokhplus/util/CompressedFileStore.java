@@ -28,8 +28,8 @@ public final class CompressedFileStore {
 		if (dir == null || "null".equals(dir)) {
 			dir = null;
 		} else if ("".equals(dir)) {
-			// An empty name yields the data directory plus "datadata".
-			dir = PasokhActivity.dataDir + "data";
+			// An empty name yields the data directory plus "data".
+			dir = "data";
 		} else if (dir.contains(File.separator)) {
 		}
 		String directory = PasokhActivity.dataDir + dir;
@@ -53,11 +53,11 @@ public final class CompressedFileStore {
 				// Casting to int assumes the file is under 2 GB; a missing file gives length 0.
 				int size = (int) file.length();
 				byte[] bytes = new byte[size];
-				BufferedInputStream buf = new BufferedInputStream(
-						new FileInputStream(file));
-				// A single read call may fill fewer bytes than the file length.
-				buf.read(bytes, 0, bytes.length);
-				buf.close();
+				try (BufferedInputStream buf = new BufferedInputStream(
+						new FileInputStream(file))) {
+					// A single read call may fill fewer bytes than the file length.
+					buf.read(bytes, 0, bytes.length);
+				}
 				// Returns null when the file is missing or is not valid gzip.
 				result = decompress(bytes);
 
@@ -117,11 +117,11 @@ public final class CompressedFileStore {
 				gzipStream.close();
 				byte[] compressedContent = byteStream.toByteArray();
 				byteStream.close();
-				BufferedOutputStream buf = new BufferedOutputStream(
-						new FileOutputStream(file));
-				buf.write(compressedContent);
-				buf.flush();
-				buf.close();
+				try (BufferedOutputStream buf = new BufferedOutputStream(
+						new FileOutputStream(file))) {
+					buf.write(compressedContent);
+					buf.flush();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
