@@ -8,7 +8,10 @@ import com.bugsnag.android.Bugsnag;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.cordova.PluginResult;
@@ -71,6 +74,31 @@ public class EncoderLoggerTest {
                     new JSONObject(answer.getJSONObject("refused").getString("appinfo")).getString("packageName"));
         } finally {
             server.stop(0);
+        }
+        // a licence check that runs while the request waits for its reply leaves the reply readable
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                byte[] reply = AppServerStub.refuse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                host.exec("Encoder", "getLicence", "[1,\"exam\"]");
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+                exchange.close();
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        });
+        slow.start();
+        try {
+            System.setProperty("http.proxyPort", "" + slow.getAddress().getPort());
+            int before = host.results.size();
+            host.plugins.exec("Encoder", asyncCommand, "slow", "[\"{\\\"token\\\":\\\"t2\\\"}\"]");
+            for (int i = 0; i < 400 && host.results.size() < before + 2; i++)
+                Thread.sleep(50);
+            assertEquals("//E_CANT_PARSE", host.results.get(before).getStrMessage());
+            assertEquals(OK, host.results.get(before + 1).getStatus());
+        } finally {
+            slow.stop(0);
         }
         PluginResult noServer = host.exec("Encoder", asyncCommand, "[\"{\\\"token\\\":\\\"t1\\\"}\"]");
         assertEquals(ERROR, noServer.getStatus());

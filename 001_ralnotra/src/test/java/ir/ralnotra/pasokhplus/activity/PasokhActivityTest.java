@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import ir.ralnotra.pasokhplus.process.BackgroundScanner;
@@ -16,6 +17,7 @@ import ir.ralnotra.pasokhplus.process.ProcessImage;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.opencv.android.LoaderCallbackInterface;
@@ -63,6 +65,8 @@ public class PasokhActivityTest {
         assertTrue(new File(ProcessImage.pathFor(fileName)).isFile());
         assertTrue(new File(ProcessImage.externalPath(fileName)).isFile());
         assertTrue(new File(PasokhActivity.dataDir + "exam1/" + fileName).isFile());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("the player is released after the beep", ShadowMediaPlayer.State.END, host.players.get(0).getState());
     }
 
     /** A key scanned in key mode, stored in exam1; returns its file name. */
@@ -139,6 +143,16 @@ public class PasokhActivityTest {
         assertTrue(shadowOf(PasokhActivity.camera).hasRequestedAutoFocus());
         assertFalse(host.js.contains("underProcessing()"));
         assertFalse(PasokhActivity.havePasokhKey());
+    }
+
+    @Test
+    public void theSharpestFrameOfABlurredRunIsTheOneScanned() throws Exception {
+        ScannerHost host = new ScannerHost("key", "exam1").start();
+        host.frame(SHEETS + "key_sheet.png", 3);
+        for (int i = 0; i < 5; i++)
+            host.frame(SHEETS + "no_sheet.png", 9);
+        assertTrue(host.js.contains("ProcessingSuccess('Scan_Page_Key')"));
+        assertTrue(PasokhActivity.havePasokhKey());
     }
 
     @Test

@@ -12,6 +12,7 @@ import ir.ralnotra.pasokhplus.R;
 import ir.ralnotra.pasokhplus.process.BackgroundScanner;
 import ir.ralnotra.pasokhplus.process.Page;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +52,9 @@ final class ScannerHost {
     static void storage(Path folder) {
         ShadowEnvironment.setExternalStorageDirectory(folder);
         ShadowEnvironment.setExternalStoragePublicDirectory(folder);
+        // the data folder is fixed when the class first loads: point it at this test's storage too
+        PasokhActivity.dataDir = folder.resolve("Android/data/ir.ralnotra.pasokhplus/files") + File.separator;
+        new File(PasokhActivity.dataDir).mkdirs();
         PasokhActivity.theme = null;
         PasokhActivity.camera = null;
         PasokhActivity.scanState = 0;

@@ -20,7 +20,9 @@ import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,6 +78,8 @@ public class PageTest {
         assertTrue(theme.answerBoxes[1].cells[0].center.y > theme.answerBoxes[0].cells[0].center.y);
         assertTrue(theme.answerBoxes[18].cells[0].center.x > theme.answerBoxes[17].cells[3].center.x);
 
+        assertTrue(theme.saveAsJson("PasokhThemeBare"));
+        assertNotNull("a name without extension loads back", Page.loadFromSd("PasokhThemeBare"));
         assertTrue(theme.saveAsJson("PasokhThemeTest.json"));
         Page loaded = Page.loadFromSd("PasokhThemeTest.json");
         assertEquals(theme.answerBoxes[35].cells[3].center, loaded.answerBoxes[35].cells[3].center);
@@ -196,6 +200,13 @@ public class PageTest {
         assertEquals(Page.STATE_READY, big.state);
         assertEquals(first.results.get("dorost"), big.results.get("dorost"));
         assertEquals(first.results.get("qalat"), big.results.get("qalat"));
+        // a 25 MP photo is shrunk to about 1 MP, not to a 25th of that
+        Mat huge = new Mat();
+        Imgproc.resize(photo("answer_sheet.png").mat, huge, new Size(), 5, 5, Imgproc.INTER_NEAREST);
+        Page.scanMode = 1;
+        Page fromHuge = new Page(new ProcessImage(huge), theme, keys(key), null);
+        assertEquals(Page.STATE_READY, fromHuge.state);
+        assertEquals(first.results.get("dorost"), fromHuge.results.get("dorost"));
     }
 
     @Test

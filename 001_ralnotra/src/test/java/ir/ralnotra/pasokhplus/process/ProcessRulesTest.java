@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 
 /** The rules the engine's jobs rest on: grids, the fill threshold, grading states and corner order. */
@@ -65,6 +71,10 @@ public class ProcessRulesTest {
         assertEquals(4, groups.length);
         assertEquals(2.5, groups[1].cells[0].center.y, 0);
         assertEquals(8.5, groups[2].cells[0].center.x, 0);
+        // columns left over past the last whole group make no group
+        assertEquals(1, OptionGroup.splitIntoCells(new Quadrilateral[][]{
+                {box(0, 0, 1, 1), box(2, 0, 1, 1), box(4, 0, 1, 1), box(6, 0, 1, 1), box(8, 0, 1, 1), box(10, 0, 1, 1)}},
+                new ProcessImage(Mat.zeros(20, 20, CvType.CV_8UC1)), new Dimension(4, 1)).length);
     }
 
     @Test
@@ -123,6 +133,42 @@ public class ProcessRulesTest {
         border = new Rectangle(topLeft, topRight, bottomRight, bottomLeft);
         border.alignCornersTo(bottomLeft);
         assertEquals(Arrays.asList(bottomRight, bottomLeft, topLeft, topRight), Arrays.asList(border.getCorners()));
+    }
+
+    @Test
+    public void pointsSortByRowThenColumnAndEqualScoresStayDistinct() {
+        List<Point2D> points = new ArrayList<>(Arrays.asList(new Point2D(5, 10), new Point2D(9, 0), new Point2D(1, 10)));
+        Collections.sort(points);
+        assertEquals(Arrays.asList(new Point2D(9, 0), new Point2D(1, 10), new Point2D(5, 10)), points);
+
+        Quadrilateral a = box(0, 0, 5, 5), b = box(9, 0, 5, 5), c = box(0, 9, 5, 5);
+        Map<Quadrilateral, Double> scores = new HashMap<>();
+        scores.put(a, 80.0);
+        scores.put(b, 80.0);
+        scores.put(c, 90.0);
+        ValueComparator<Quadrilateral> byScore = new ValueComparator<>(scores);
+        assertEquals(0, byScore.compare(a, a));
+        assertEquals(-Integer.signum(byScore.compare(a, b)), Integer.signum(byScore.compare(b, a)));
+        TreeMap<Quadrilateral, Double> sorted = new TreeMap<>(byScore);
+        sorted.putAll(scores);
+        assertSame(c, sorted.firstKey());
+        assertTrue(sorted.containsKey(a) && sorted.containsKey(b));
+    }
+
+    @Test
+    public void contoursAreFoundAgainAfterClearingAndMorphologyStaysCentred() {
+        Mat mat = Mat.zeros(40, 40, CvType.CV_8UC1);
+        Imgproc.circle(mat, new Point(20, 20), 8, new Scalar(255), -1);
+        ProcessImage image = new ProcessImage(mat);
+        assertEquals(1, image.getContours().size());
+        image.clearContours();
+        assertEquals(1, image.getContours().size());
+
+        Mat dot = Mat.zeros(9, 9, CvType.CV_8UC1);
+        dot.put(4, 4, 255);
+        Mat dilated = new ProcessImage(dot).morphology(Imgproc.MORPH_DILATE, 3).mat;
+        assertEquals(9, Core.countNonZero(dilated.submat(3, 6, 3, 6)));
+        assertEquals(9, Core.countNonZero(dilated));
     }
 
     @Test
