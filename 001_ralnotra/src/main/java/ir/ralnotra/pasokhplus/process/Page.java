@@ -338,8 +338,8 @@ public class Page {
             Imgproc.adaptiveThreshold(image.mat, stamp.mat, 255,
                     Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 71, 25);
 
-            // frame carries the template image and this stamp into every transformSample and
-            // transformPasokh call below.
+            // frame carries the template image and this stamp into the transformSample and
+            // transformPasokh calls below, all but the code cell samples'.
             frame.overlay = themePage.image;
             frame.stamp = stamp;
 
