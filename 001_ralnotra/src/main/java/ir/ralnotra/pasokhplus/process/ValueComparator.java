@@ -17,10 +17,9 @@ final class ValueComparator<T> implements Comparator<T> {
     @Override
     public final int compare(Object item1, Object item2) {
         // A key missing from the map unboxes null and throws a NullPointerException.
-        if (mapValues.get(item1) > mapValues.get(item2))
-            return -1;
-        if (mapValues.get(item1) < mapValues.get(item2))
-            return 1;
+        int order = Double.compare(mapValues.get(item2), mapValues.get(item1));
+        if (order != 0)
+            return order;
 
         return Integer.compare(System.identityHashCode(item1), System.identityHashCode(item2));
     }
