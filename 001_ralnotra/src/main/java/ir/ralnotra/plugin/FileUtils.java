@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -30,7 +29,6 @@ public class FileUtils extends CordovaPlugin {
      * fails. An existing outFile is overwritten, not appended to.
      */
     public static void copyStream(File outFile, InputStream is) throws IOException {
-        outFile.getAbsolutePath();
         try (InputStream in = is; OutputStream pos = new FileOutputStream(outFile)) {
             // The 4096 byte buffer sets only the chunk size; any file length is copied.
             byte[] buffer = new byte[4096];
@@ -208,7 +206,7 @@ public class FileUtils extends CordovaPlugin {
             pendingCallback = callbackContext;
             // Without registering this plugin as the result callback, Cordova would not route
             // onActivityResult here.
-            cordova.setActivityResultCallback(FileUtils.this);
+            cordova.setActivityResultCallback(this);
             cordova.getActivity().startActivityForResult(intent, 2001);
             return true;
         } else if ("open_document".equals(action)){
@@ -295,7 +293,6 @@ public class FileUtils extends CordovaPlugin {
             if (requestCode == 2001) {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     Uri treeUri = intent.getData();
-                    Objects.toString(treeUri);
 
                     if (treeUri != null) {
                         // Persisting read and write access lets the app reopen the chosen tree
@@ -312,7 +309,6 @@ public class FileUtils extends CordovaPlugin {
             } else if (requestCode == 3001) {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     Uri treeUri = intent.getData();
-                    Objects.toString(treeUri);
 
                     cordova.getActivity().getContentResolver().takePersistableUriPermission(
                             treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -359,7 +355,6 @@ public class FileUtils extends CordovaPlugin {
             } else if (requestCode == 4001) {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     Uri uri = intent.getData();
-                    Objects.toString(uri);
 
                     // Determine file extension based on URI
                     String uriString = uri.toString();

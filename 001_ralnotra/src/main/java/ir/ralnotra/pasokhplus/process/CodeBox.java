@@ -28,7 +28,6 @@ public final class CodeBox {
     }
 
     private CodeBox(CodeBox source) {
-        value = 0;
         value = source.value;
         cells = new CodeCell[source.cells.length];
         for (int i = 0; i < cells.length; i++) {

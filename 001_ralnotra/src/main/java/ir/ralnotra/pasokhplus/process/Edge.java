@@ -32,7 +32,6 @@ public final class Edge extends Point2D {
 
     public Edge(double x, double y) {
         super(x, y);
-        length = 0.0d;
         updateLength();
     }
 
@@ -41,13 +40,11 @@ public final class Edge extends Point2D {
      */
     private Edge(double x, double y, double length) {
         super(x, y);
-        this.length = 0.0d;
         this.length = length;
     }
 
     private Edge(Point point) {
         this(point.x, point.y);
-        new StringBuilder("new Bordar:").append(point.x).append(",").append(point.y);
     }
 
     private Edge(Edge value) {
@@ -59,7 +56,6 @@ public final class Edge extends Point2D {
      */
     public Edge(Point2D point1, Point2D point2) {
         this(point2.minus(point1));
-        new StringBuilder("new Bordar:").append(point2.toString()).append(" - ").append(point1.toString()).append(" = ").append(toString());
     }
 
     private Edge copy() {

@@ -259,23 +259,22 @@ public class Page {
             return;
 
         DebugLog.enable();
-        final ProcessImage source = im;
         double ratio = 1;
         // Photos larger than this pixel area are shrunk before border detection. The full-size im
         // is still the one warped later.
         final double MAX_AREA = 1000000;// 1MP
 
-        DebugLog.log(TAG, "keifiat asli: " + source.area() / MAX_AREA + " MP");
+        DebugLog.log(TAG, "keifiat asli: " + im.area() / MAX_AREA + " MP");
 
         DebugLog.log(TAG, "Ts 1");
-        if (source.area() > MAX_AREA) {
-            ratio = Math.sqrt(MAX_AREA / source.area());
+        if (im.area() > MAX_AREA) {
+            ratio = Math.sqrt(MAX_AREA / im.area());
             DebugLog.log(TAG, "Resizing to 1MP");
         }
 
         // Example: a 4000 by 3000 photo has area 12,000,000, so ratio is the square root of
         // 1,000,000 / 12,000,000, about 0.289, and both width and height are multiplied by it.
-        ProcessImage sourceImage = source.resize(new Dimension(source.mat.width() * ratio, source.mat.height() * ratio));
+        ProcessImage sourceImage = im.resize(new Dimension(im.mat.width() * ratio, im.mat.height() * ratio));
 
         if (scanner != null && scanner.isCancelled())
             return;
@@ -402,10 +401,10 @@ public class Page {
             }
 
             AppLogger.info(TAG, "Better filled gozineh detector");
-            // Opening and closing steps on the stamp build stampG. Answer cells, group cells, code
-            // options and picture boxes are sampled from it, while code cell samples use the plain
-            // stamp.
-            ProcessImage stampG = frame.stamp = stamp.morphology(1, 3).morphology(0, 9)
+            // Opening and closing steps on the stamp build frame's stamp. Answer cells, group cells,
+            // code options and picture boxes are sampled from it, while code cell samples use the
+            // plain stamp.
+            frame.stamp = stamp.morphology(1, 3).morphology(0, 9)
                     .morphology(1, 17);
 
             if (scanner != null && scanner.isCancelled())
@@ -462,7 +461,7 @@ public class Page {
             if (codeBox != null) {
                 int sz = codeBox.cells.length;
                 // The code cell samples read the plain stamp through a transformer of their own, so
-                // frame keeps stampG for the answer boxes the other thread is still transforming.
+                // frame keeps its stamp for the answer boxes the other thread is still transforming.
                 Transformer sampleFrame = new Transformer(border, border);
                 sampleFrame.stamp = stamp;
                 for (int i = 0; i < sz; i++)

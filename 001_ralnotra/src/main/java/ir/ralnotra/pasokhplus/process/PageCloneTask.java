@@ -14,15 +14,14 @@ final class PageCloneTask implements Runnable {
     @Override
     public final void run() {
         AppLogger.info("process.PasokhPage", "cloningThread start");
-        Page target = this.me;
         OptionGroup[] pasokhs = mother.answerBoxes;
         OptionGroup[] copies = new OptionGroup[pasokhs.length];
         for (int counter = 0; counter < pasokhs.length; counter++) {
             // Copies each group so the new page does not share option arrays with the source page.
             copies[counter] = pasokhs[counter].copy();
         }
-        target.answerBoxes = copies;
-        // Requires mother's primaryGroup and secondaryGroup to be non-null.
+        me.answerBoxes = copies;
+        // Requires mother's group and codeBox to be non-null.
         me.group = mother.group.copy();
         me.codeBox = mother.codeBox.copy();
         me.picBoxes = OptionBase.copyAll(mother.picBoxes);

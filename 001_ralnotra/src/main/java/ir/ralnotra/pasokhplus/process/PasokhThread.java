@@ -22,7 +22,7 @@ final class PasokhThread implements Runnable {
     @Override
     public final void run() {
         AppLogger.info("process.PasokhPage", "pasokhThread start");
-        // count must not exceed page.groups.length, or the loop throws
+        // count must not exceed page.answerBoxes.length, or the loop throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < count; i++) {
             transformer.transformPasokh(page.answerBoxes[i], others);

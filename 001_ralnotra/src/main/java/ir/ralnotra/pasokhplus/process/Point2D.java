@@ -73,16 +73,10 @@ public class Point2D extends Point implements Comparable{
         return res;
     }
 
-    /**
-     * The StringBuilder text is built and never logged or returned.
-     */
     public final Point2D minus(Point a) {
         Point2D res = copyPoint();
-        StringBuilder str = new StringBuilder("res is : ").append(res.toString());
-        str.append("a is : ").append(a.toString());
         res.x -= a.x;
         res.y -= a.y;
-        str.append("res is : ").append(res.toString());
         return res;
     }
 
@@ -216,8 +210,6 @@ public class Point2D extends Point implements Comparable{
                 i--;
             }
         }
-        StringBuilder str = new StringBuilder("Xs:").append(xs.toString());
-        str.append("Ys:").append(ys.toString());
         Point2D[][] grid = new Point2D[ys.size()][xs.size()];
         // Two points in the same cell share one slot, and the later one overwrites the earlier.
         for (Point2D p : points) {
@@ -227,7 +219,6 @@ public class Point2D extends Point implements Comparable{
             int y = (int) p.y / 15;
             int x2 = xs.indexOf(x);
             int y2 = ys.indexOf(y);
-            str = new StringBuilder("Part2: x:").append(x2).append(" y:").append(y2);
             grid[y2][x2] = p;
         }
         return grid;

@@ -41,8 +41,6 @@ public class Quadrilateral {
      * Deep copy: corners, center and window are duplicated, but the contours are not copied.
      */
     public Quadrilateral(Quadrilateral other) {
-        new StringBuilder("goosh:").append(other.corners);
-        new StringBuilder("BB B BB -2 Len:").append(other.corners.length);
         corners = new Point2D[other.corners.length];
         for (int i = 0; i < corners.length; i++) {
             if (other.corners[i] == null) {
@@ -53,13 +51,10 @@ public class Quadrilateral {
             }
         }
 
-        new StringBuilder("center:").append(other.center);
         center = other.center.copyPoint();
 
-        new StringBuilder("window:").append(other.window);
         window = other.window.clone();
 
-        new StringBuilder("area:").append(other.area);
         area = other.area;
     }
 
@@ -154,8 +149,6 @@ public class Quadrilateral {
                 j--;
             }
         }
-        new StringBuilder("Xs:").append(xValues.toString());
-        new StringBuilder("Ys:").append(yValues.toString());
         // Cells with no quad stay null; two quads in one bucket pair overwrite each other.
         Quadrilateral[][] grid = (Quadrilateral[][]) Array.newInstance(Quadrilateral.class, new int[]{yValues.size(), xValues.size()});
         for (Quadrilateral quad : quadList) {
@@ -203,8 +196,6 @@ public class Quadrilateral {
     public final Region getWindow() {
         if (window == null) {
             AppLogger.error("process.ChandZelli", "NULL Window");
-        } else {
-            new StringBuilder("Window:").append(window);
         }
         return window;
     }
@@ -230,22 +221,13 @@ public class Quadrilateral {
         if (corners.length != 4) {
             isRectangle = false;
         }
-        if (!isRectangle) {
-            new StringBuilder("its not Rect, Len!=4  its ").append(corners.length);
-        }
         int i = 0;
         while (isRectangle && i < 4) {
             // The corners must already be in perimeter order; with crossed order the diagonals get
             // tested.
             Edge a1 = new Edge(corners[i], corners[(i + 1) % 4]);
             Edge a2 = new Edge(corners[i], corners[(i + 3) % 4]);
-            double sss = Math.abs(a1.cosineWith(a2));
-            isRectangle = sss < 0.7d;
-            if (!isRectangle) {
-                new StringBuilder("its not Rect, NO AMOOD lines founded  sss:").append(sss).append(" i:").append(i);
-                new StringBuilder("Bordar a:").append(a1.toString());
-                new StringBuilder("Bordar b:").append(a2.toString());
-            }
+            isRectangle = Math.abs(a1.cosineWith(a2)) < 0.7d;
             i++;
         }
         return isRectangle;

@@ -30,10 +30,8 @@ public final class CompressedFileStore {
 		} else if ("".equals(dir)) {
 			// An empty name yields the data directory plus "data".
 			dir = "data";
-		} else if (dir.contains(File.separator)) {
 		}
-		String directory = PasokhActivity.dataDir + dir;
-		return directory;
+		return PasokhActivity.dataDir + dir;
 	}
 
 	public static void setDirectory(String d) {
