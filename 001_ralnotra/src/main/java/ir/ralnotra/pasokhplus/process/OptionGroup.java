@@ -132,23 +132,23 @@ public final class OptionGroup {
         }
 
         if (key.countSelected() == 0) {
-            this.state = 1;
+            this.state = STATE_NOTDETECTED;
         } else {
             int countGiven = this.countSelected();
 
             if (countGiven == 0)
-                this.state = 5;
+                this.state = STATE_NOTCHOSEN;
             else if (countGiven > 1)
-                this.state = 4;
+                this.state = STATE_MULTICHOICE;
             else if (countGiven == 1) {
                 // This is the student's single selected index, whose cell state was set by the
                 // loop above.
                 int keyIndex = this.firstSelectedIndex();
 
                 if (this.cells[keyIndex].state == 2) {
-                    this.state = 2;
+                    this.state = STATE_CORRECT;
                 } else {
-                    this.state = 3;
+                    this.state = STATE_WRONG;
                 }
                 if (this.cells[keyIndex].state == 0) {
                     AppLogger.error("process.Pasokh", "Gozine state must not be NONE");

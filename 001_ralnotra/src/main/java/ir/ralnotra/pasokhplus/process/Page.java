@@ -119,7 +119,7 @@ public class Page {
         // The same 4 by 1 size is passed to both the group and the answer box cells.
         Dimension gezinehSize = new Dimension(4, 1);
         AppLogger.info(TAG, "LG5");
-        List<Quadrilateral> gozinehContours = sourceImage.maskByColor(ColorPalette.cyan).morphology(1, 3).getContours();
+        List<Quadrilateral> gozinehContours = sourceImage.maskByColor(ColorPalette.cyan).morphology(Imgproc.MORPH_DILATE, 3).getContours();
         AppLogger.info(TAG, "LGGGG  5.5");
         Quadrilateral[][] map = Quadrilateral.toGrid(gozinehContours, 11);
         AppLogger.info(TAG, "H:" + map.length + " W:" + map[0].length);
@@ -129,7 +129,7 @@ public class Page {
 
 
         AppLogger.info(TAG, "LGGGGGGGGGGGGGGGGGGGGGGGG  6");
-        ProcessImage fareyeImage = sourceImage.maskByColor(ColorPalette.blue).morphology(1, 3);
+        ProcessImage fareyeImage = sourceImage.maskByColor(ColorPalette.blue).morphology(Imgproc.MORPH_DILATE, 3);
         AppLogger.info(TAG, "LGGG 6.1");
         List<Quadrilateral> fareyeContours = fareyeImage.getContours();
         Quadrilateral[][] fMap = Quadrilateral.toGrid(fareyeContours, 20);
@@ -149,7 +149,7 @@ public class Page {
 
         m = Quadrilateral.toGrid(sourceImage.maskByColor(ColorPalette.yellow).getContours());
 
-        List<Quadrilateral> boxContours = sourceImage.maskByColor(ColorPalette.red).morphology(1, 3).getContours();
+        List<Quadrilateral> boxContours = sourceImage.maskByColor(ColorPalette.red).morphology(Imgproc.MORPH_DILATE, 3).getContours();
         Quadrilateral[][] boxGrid = Quadrilateral.toGrid(boxContours);
         AppLogger.info(TAG, "LGGGG  7.4");
 
@@ -163,7 +163,7 @@ public class Page {
 
         AppLogger.info(TAG, "LGGGGGGGGGGGGGGGGGGGGGGGG  8 ");
 
-        m = Quadrilateral.toGrid(sourceImage.maskByColor(ColorPalette.green).morphology(1, 3).getContours());
+        m = Quadrilateral.toGrid(sourceImage.maskByColor(ColorPalette.green).morphology(Imgproc.MORPH_DILATE, 3).getContours());
         // The green grid must have at least five rows and two columns. The first five keys match
         // the keys computeScores writes to results, which is how draw places each score.
         picBoxes = new HashMap<>();
@@ -179,7 +179,7 @@ public class Page {
 
         AppLogger.info(TAG, "LGGGGGGGGGGGGGGGGGGGGGGGG  9");
         DebugLog.enable();
-        ProcessImage borderImage = sourceImage.maskByColor(ColorPalette.black).morphology(1, 3);
+        ProcessImage borderImage = sourceImage.maskByColor(ColorPalette.black).morphology(Imgproc.MORPH_DILATE, 3);
         // the spare image stands in as the current image while the border is detected
         ProcessImage saved = currentImage;
         currentImage = spareImage;
@@ -195,9 +195,9 @@ public class Page {
         image.clearContours();
         Point2D[][] gg;
         AppLogger.info(TAG, "Setting Alamat");
-        // Marker centres come from a heavily dilated copy of the black mask and are gridded before
+        // Marker centres come from a heavily opened copy of the black mask and are gridded before
         // the border corners are appended, so the corners are not part of gg.
-        alamatPoints = Quadrilateral.toCenters(image.morphology(2, 17).getContours());
+        alamatPoints = Quadrilateral.toCenters(image.morphology(Imgproc.MORPH_OPEN, 17).getContours());
         gg = Point2D.toGrid(alamatPoints);
         // As used below, the corners come in the order top-left, top-right, bottom-right,
         // bottom-left, and every Rectangle is built clockwise from its top-left point.
@@ -401,11 +401,11 @@ public class Page {
             }
 
             AppLogger.info(TAG, "Better filled gozineh detector");
-            // Opening and closing steps on the stamp build frame's stamp. Answer cells, group cells,
-            // code options and picture boxes are sampled from it, while code cell samples use the
-            // plain stamp.
-            frame.stamp = stamp.morphology(1, 3).morphology(0, 9)
-                    .morphology(1, 17);
+            // Dilating, eroding and dilating the stamp again builds frame's stamp. Answer cells,
+            // group cells, code options and picture boxes are sampled from it, while code cell
+            // samples use the plain stamp.
+            frame.stamp = stamp.morphology(Imgproc.MORPH_DILATE, 3).morphology(Imgproc.MORPH_ERODE, 9)
+                    .morphology(Imgproc.MORPH_DILATE, 17);
 
             if (scanner != null && scanner.isCancelled())
                 return;

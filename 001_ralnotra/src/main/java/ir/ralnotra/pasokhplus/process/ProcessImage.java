@@ -436,7 +436,7 @@ public final class ProcessImage {
             DebugLog.log("process.ImageI", "Dp1");
 
             switch (optionGroup.state) {
-                case 1:
+                case OptionGroup.STATE_NOTDETECTED:
                     // State 1: The key has no answer - draw a horizontal line across the row.
                     Region firstWindow = option[0].getWindow();
                     Point2D lineStart = new Point2D(
@@ -449,7 +449,7 @@ public final class ProcessImage {
 
                     drawLine(lineStart, lineEnd, ColorPalette.nearBlack, 1);
                     break;
-                case 2:
+                case OptionGroup.STATE_CORRECT:
                     // State 2: Correct answer - draw "true" stamp + key stamps for other key options.
                     DebugLog.log("process.ImageI", "Dp2");
                     // State 2 means exactly one option is selected, so this index is never -1
@@ -461,7 +461,7 @@ public final class ProcessImage {
                         }
                     }
                     break;
-                case 3:
+                case OptionGroup.STATE_WRONG:
                     // State 3: Incorrect answer - draw "false" stamp + key stamps for the key options.
                     DebugLog.log("process.ImageI", "Dp3");
 
@@ -476,7 +476,7 @@ public final class ProcessImage {
                         }
                     }
                     break;
-                case 4:
+                case OptionGroup.STATE_MULTICHOICE:
                     // State 4: Multiple answers selected - draw line + "not accepted" stamps.
                     DebugLog.log("process.ImageI", "Dp4");
                     Quadrilateral firstGoosh = option[0];
@@ -489,7 +489,7 @@ public final class ProcessImage {
                         }
                     }
                     break;
-                case 5:
+                case OptionGroup.STATE_NOTCHOSEN:
                     // State 5: Student selected none - stamp the key's options.
                     DebugLog.log("process.ImageI", "Dp1.2");
                     for (int index = 0; index < key.length; index++) {
@@ -498,7 +498,7 @@ public final class ProcessImage {
                         }
                     }
                     break;
-                case 6:
+                case OptionGroup.STATE_SELONLY:
                     // State 6: Stamp the student's selected options.
                     DebugLog.log("process.ImageI", "Dp1.1");
                     for (Option goosh : option) {

@@ -90,7 +90,7 @@ public class Quadrilateral {
         int shiftNeeded = 999;
         TreeMap orderedMap = new TreeMap();
         for (Point2D corner : corners) {
-            orderedMap.put(Double.valueOf((corner.angleTo(center) + 7.853981633974483d) % 6.283185307179586d), corner);
+            orderedMap.put(Double.valueOf((corner.angleTo(center) + Math.PI * 2.5) % (Math.PI * 2)), corner);
         }
 
         Point2D[] orderedArray = (Point2D[]) orderedMap.values().toArray(new Point2D[orderedMap.size()]);
