@@ -575,17 +575,17 @@ public class Page {
         results.put("khali", stats[OptionGroup.STATE_NOTCHOSEN] + "");
         DebugLog.log(TAG, "Bml 003");
 
-        Double nomremanfi = PasokhActivity.getDoubleSetting("nomremanfi", Double.valueOf(0.3333333d));
+        Double nomremanfi = PasokhActivity.getDoubleSetting("nomremanfi", 0.3333333d);
         // The question count is the number of detected boxes minus the setting soaletashvighi;
         // tedadekol reports this reduced count.
-        int tedadsoal = tedadKol - PasokhActivity.getIntSetting("soaletashvighi", Integer.valueOf(0)).intValue();
-        Double nomreKamel = PasokhActivity.getDoubleSetting("nomrekamel", Double.valueOf(100d));
+        int tedadsoal = tedadKol - PasokhActivity.getIntSetting("soaletashvighi", 0);
+        Double nomreKamel = PasokhActivity.getDoubleSetting("nomrekamel", 100d);
 
         AppLogger.info(TAG, "setting nomrekol " + nomreKamel);
         // Example: 30 questions, 18 correct, 6 wrong, penalty 1/3 and nomrekamel 100 give prc 0.6
         // and grade 0.6 - 0.3333 × 6 / 30, about 0.5333. That yields nomrekham 60.0 and nomre
         // 53.33.
-        double prc = (double) stats[OptionGroup.STATE_CORRECT] / (double) (tedadsoal);
+        double prc = (double) stats[OptionGroup.STATE_CORRECT] / tedadsoal;
         double grade = prc - nomremanfi * stats[OptionGroup.STATE_WRONG] / tedadsoal;
         DebugLog.log(TAG, "Bml 004");
         // Multiplying by 100, rounding and dividing by 100d keeps two decimals. The out-of-20

@@ -12,7 +12,7 @@ import org.opencv.core.Point;
 /**
  * An extended Point class with more fields/methods
  */
-public class Point2D extends Point implements Comparable{
+public class Point2D extends Point implements Comparable<Point2D> {
 
     @Override
     public Point clone() {
@@ -23,8 +23,7 @@ public class Point2D extends Point implements Comparable{
      * Orders by y, and points with equal y by x, so only equal points compare as 0.
      */
     @Override
-    public int compareTo(Object another) {
-        Point2D point2 = (Point2D)another;
+    public int compareTo(Point2D point2) {
         if (this.equals(point2)) {
             return 0;
         }

@@ -239,7 +239,7 @@ public final class ProcessImage {
 
         DebugLog.log("process.ImageI", "MLOG 98");
         // Sort contours based on their similarity scores for the mark 3 template
-        ValueComparator vc_bvalue = new ValueComparator(mark3List);
+        ValueComparator<Quadrilateral> vc_bvalue = new ValueComparator<>(mark3List);
         // The order comes from ValueComparator over the mark-3 scores.
         TreeMap<Quadrilateral, Double> sorted_mark3 = new TreeMap<>(vc_bvalue);
         DebugLog.log("process.ImageI", "MLOG 98.0");
@@ -261,7 +261,7 @@ public final class ProcessImage {
         markList.remove(mark3ChandZelli);
 
         // Sort contours based on their similarity scores
-        ValueComparator vcValue = new ValueComparator(markList);
+        ValueComparator<Quadrilateral> vcValue = new ValueComparator<>(markList);
         TreeMap<Quadrilateral, Double> sortedMark = new TreeMap<>(vcValue);
         DebugLog.log("process.ImageI", "MLOG 98.0");
         sortedMark.putAll(markList);

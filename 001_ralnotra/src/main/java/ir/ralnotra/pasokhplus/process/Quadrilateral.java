@@ -2,7 +2,6 @@ package ir.ralnotra.pasokhplus.process;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -88,12 +87,12 @@ public class Quadrilateral {
     // Orders the corners by angle around the center, then rotates them so the anchor lands at index 1.
     public final void alignCornersTo(Point2D anchor) {
         int shiftNeeded = 999;
-        TreeMap orderedMap = new TreeMap();
+        TreeMap<Double, Point2D> orderedMap = new TreeMap<>();
         for (Point2D corner : corners) {
-            orderedMap.put(Double.valueOf((corner.angleTo(center) + Math.PI * 2.5) % (Math.PI * 2)), corner);
+            orderedMap.put((corner.angleTo(center) + Math.PI * 2.5) % (Math.PI * 2), corner);
         }
 
-        Point2D[] orderedArray = (Point2D[]) orderedMap.values().toArray(new Point2D[orderedMap.size()]);
+        Point2D[] orderedArray = orderedMap.values().toArray(new Point2D[orderedMap.size()]);
 
         int cornerCount = orderedArray.length;
         for (int i = 0; i < cornerCount; i++) {
@@ -126,14 +125,13 @@ public class Quadrilateral {
 
     // Buckets the windows' positions by the tolerance and places each quad in a row/column grid.
     public static Quadrilateral[][] toGrid(List<Quadrilateral> quadList, int tolerance) {
-        int j;
         for (Quadrilateral quad : quadList) {
             if (quad.corners == null) {
                 quad.computeCorners();
             }
         }
-        List xValues = mapWith(quadList, new ByXCoord(tolerance));
-        List yValues = mapWith(quadList, new ByYCoord(tolerance));
+        List<Integer> xValues = mapWith(quadList, new ByXCoord(tolerance));
+        List<Integer> yValues = mapWith(quadList, new ByYCoord(tolerance));
         Collections.sort(xValues);
         Collections.sort(yValues);
         // Removes adjacent duplicates in the sorted list, leaving the distinct buckets in order.
@@ -143,19 +141,18 @@ public class Quadrilateral {
                 i--;
             }
         }
-        for (j = 1; j < yValues.size(); j++) {
+        for (int j = 1; j < yValues.size(); j++) {
             if (yValues.get(j - 1).equals(yValues.get(j))) {
                 yValues.remove(j);
                 j--;
             }
         }
         // Cells with no quad stay null; two quads in one bucket pair overwrite each other.
-        Quadrilateral[][] grid = (Quadrilateral[][]) Array.newInstance(Quadrilateral.class, new int[]{yValues.size(), xValues.size()});
+        Quadrilateral[][] grid = new Quadrilateral[yValues.size()][xValues.size()];
         for (Quadrilateral quad : quadList) {
-            j = quad.window.x / tolerance;
+            int x = quad.window.x / tolerance;
             int y = quad.window.y / tolerance;
-            int x = xValues.indexOf(Integer.valueOf(j));
-            grid[yValues.indexOf(Integer.valueOf(y))][x] = quad;
+            grid[yValues.indexOf(y)][xValues.indexOf(x)] = quad;
         }
         return grid;
     }
@@ -184,12 +181,12 @@ public class Quadrilateral {
         corners = cornerPoints;
         // Window is the axis-aligned bounding box of the corners; an empty array throws.
         center = Point2D.average(corners);
-        List xValues = Point2D.xValues(corners);
-        List yValues = Point2D.yValues(corners);
+        List<Double> xValues = Point2D.xValues(corners);
+        List<Double> yValues = Point2D.yValues(corners);
         Collections.sort(xValues);
         Collections.sort(yValues);
-        Point2D topLeft = new Point2D(((Double) xValues.get(0)).doubleValue(), ((Double) yValues.get(0)).doubleValue());
-        Point2D bottomRight = new Point2D(((Double) xValues.get(xValues.size() - 1)).doubleValue(), ((Double) yValues.get(yValues.size() - 1)).doubleValue());
+        Point2D topLeft = new Point2D(xValues.get(0), yValues.get(0));
+        Point2D bottomRight = new Point2D(xValues.get(xValues.size() - 1), yValues.get(yValues.size() - 1));
         window = new Region(topLeft.x, topLeft.y, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y);
     }
 
@@ -258,7 +255,7 @@ public class Quadrilateral {
             if (isRectangle) {
                 // Also rejects when the longest side is at least maxLengthRatio times the
                 // shortest, for example 2x for a 40x20 box.
-                if ((maxLength / minLength < maxLengthRatio ? 1 : 0) == 0) {
+                if (!(maxLength / minLength < maxLengthRatio)) {
                     isRectangle = false;
                 }
             }
@@ -279,7 +276,7 @@ public class Quadrilateral {
      * Keeps input order and produces one result per quad.
      */
     private static <T> List<T> mapWith(Collection<Quadrilateral> collection, Mapper<Quadrilateral, T> mapper) {
-        List<T> resultList = new ArrayList();
+        List<T> resultList = new ArrayList<>();
         for (Quadrilateral quad : collection) {
             resultList.add(mapper.map(quad));
         }

@@ -44,9 +44,6 @@ public class Rectangle extends Quadrilateral {
             }
             i++;
         }
-        if (!isRectangle || !(maxLength / minLength < maxLengthRatio)) {
-            return false;
-        }
-        return true;
+        return isRectangle && maxLength / minLength < maxLengthRatio;
     }
 }

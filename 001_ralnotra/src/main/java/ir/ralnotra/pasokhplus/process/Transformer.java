@@ -54,10 +54,9 @@ public final class Transformer {
     public final void transformSample(OptionBase holder, Transformer[] availableTransformers) {
         Transformer selectedTransformer = null;
         Point2D centerPoint = holder.center;
-        int length = availableTransformers.length;
-        for (int index = 0; index < length; index++) {
-            if (availableTransformers[index].source.containsPoint(centerPoint)) {
-                selectedTransformer = availableTransformers[index];
+        for (Transformer candidate : availableTransformers) {
+            if (candidate.source.containsPoint(centerPoint)) {
+                selectedTransformer = candidate;
                 break;
             }
         }
@@ -75,10 +74,9 @@ public final class Transformer {
         Option[] options = group.cells;
         // An empty group gives index 0 on a zero-length array and throws.
         Point2D anchorPoint = options[options.length / 2].center;
-        int length = availableTransformers.length;
-        for (int index = 0; index < length; index++) {
-            if (availableTransformers[index].source.containsPoint(anchorPoint)) {
-                selectedTransformer = availableTransformers[index];
+        for (Transformer candidate : availableTransformers) {
+            if (candidate.source.containsPoint(anchorPoint)) {
+                selectedTransformer = candidate;
                 break;
             }
         }

@@ -8,16 +8,16 @@ import java.util.Map;
  * key compared with itself gives 0.
  */
 final class ValueComparator<T> implements Comparator<T> {
-    Map<T, Double> mapValues;
+    Map<T, Double> scores;
 
     public ValueComparator(Map<T, Double> scores) {
-        mapValues = scores;
+        this.scores = scores;
     }
 
     @Override
-    public final int compare(Object item1, Object item2) {
+    public final int compare(T item1, T item2) {
         // A key missing from the map unboxes null and throws a NullPointerException.
-        int order = Double.compare(mapValues.get(item2), mapValues.get(item1));
+        int order = Double.compare(scores.get(item2), scores.get(item1));
         if (order != 0)
             return order;
 
