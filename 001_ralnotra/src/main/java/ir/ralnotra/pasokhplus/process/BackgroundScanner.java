@@ -73,8 +73,8 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
         if (pageResult != null && pageResult.state == Page.STATE_READY) {
             // In scan mode 1 the page's "nomre" value is shown; mode 0 shows a fixed key-page
             // label.
-            String showWarning = "ProcessingSuccess('" + (Page.scanMode == 1 ? pageResult.results.get("nomre") : Page.scanMode == 0 ? "Scan_Page_Key" : "other") + "')";
-            activity.loadJs(showWarning);
+            String successScript = "ProcessingSuccess('" + (Page.scanMode == 1 ? pageResult.results.get("nomre") : Page.scanMode == 0 ? "Scan_Page_Key" : "other") + "')";
+            activity.loadJs(successScript);
 
             // Start Saving Result Image
             DebugLog.disable();
@@ -202,7 +202,7 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
             try {
                 AppLogger.info("ScanInBackground", "******************************* Reading image... ****************************");
                 AppLogger.info("ScanInBackground", "LOG 0: data[0].length:" + data[0].length);
-                byte[] data_old_is_data = data[0];
+                byte[] frame = data[0];
                 if (camera == null) {
                     return null;
                 }
@@ -216,7 +216,7 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
                 if (laplacianMat == null)
                     laplacianMat = new Mat(grayMat.height(), width, CvType.CV_8UC1);
                 AppLogger.info("ScanInBackground", "LOG 2");
-                grayMat.put(0, 0, data_old_is_data);
+                grayMat.put(0, 0, frame);
                 if (isCancelled()) {
                     return null;
                 }
@@ -252,19 +252,19 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
                 if (isCancelled()) {
                     return null;
                 }
-                int focus_dist = 17;
+                int minSharpness = 17;
                 // Below 17 the frame is skipped for up to 5 frames; from the sixth on it is
                 // accepted only if the best score reached 12, otherwise autofocus is triggered
                 // again.
-                if (sharpest < focus_dist) {
+                if (sharpest < minSharpness) {
                     blurFrames++;
                     if (blurFrames < 6) {
                         status = 0;
                         return null;
                     }
                     // Lowers the threshold from 17 to 12 once enough blurry frames have passed.
-                    focus_dist -= 5;
-                    if (sharpest < focus_dist) {
+                    minSharpness -= 5;
+                    if (sharpest < minSharpness) {
                         status = 0;
                         synchronized (activity) {
 

@@ -47,24 +47,24 @@ final class MatchTask implements Runnable {
     /**
      * The primary template image defining the expected corner marker shape.
      */
-    final ProcessImage templateMatcha;
+    final ProcessImage markTemplate;
 
     /**
      * Shared map storing contour-to-score mappings for the primary template.
      * Only scores above 5 are stored.
      */
-    final HashMap<Quadrilateral, Double> matchScore;
+    final HashMap<Quadrilateral, Double> markScores;
 
     /**
      * The secondary template image.
      */
-    final ProcessImage templateMatcha2;
+    final ProcessImage mark3Template;
 
     /**
      * Shared map storing contour-to-score mappings for the secondary template.
      * Only scores above 5 are stored.
      */
-    final HashMap<Quadrilateral, Double> matchScore2;
+    final HashMap<Quadrilateral, Double> mark3Scores;
 
     /**
      * Constructs a MatchTask to perform template matching on a contour.
@@ -73,22 +73,22 @@ final class MatchTask implements Runnable {
      * @param chandZelli    the contour to match against templates
      * @param goosh         the rectangular region defining the transformation target
      * @param size          the target dimensions for the transformed image
-     * @param templateMatcha the primary template
-     * @param markList      shared map to store primary template scores
-     * @param templateMatcha2 the secondary template
-     * @param markList2     shared map to store secondary template scores
+     * @param markTemplate  the primary template
+     * @param markScores    shared map to store primary template scores
+     * @param mark3Template the secondary template
+     * @param mark3Scores   shared map to store secondary template scores
      */
     MatchTask(ProcessImage scannedImg, Quadrilateral chandZelli, Rectangle goosh,
-              Dimension size, ProcessImage templateMatcha, HashMap<Quadrilateral, Double> markList,
-              ProcessImage templateMatcha2, HashMap<Quadrilateral, Double> markList2) {
+              Dimension size, ProcessImage markTemplate, HashMap<Quadrilateral, Double> markScores,
+              ProcessImage mark3Template, HashMap<Quadrilateral, Double> mark3Scores) {
         this.scannedImg = scannedImg;
         this.chandZelli = chandZelli;
         this.goosh = goosh;
         this.size = size;
-        this.templateMatcha = templateMatcha;
-        this.matchScore = markList;
-        this.templateMatcha2 = templateMatcha2;
-        this.matchScore2 = markList2;
+        this.markTemplate = markTemplate;
+        this.markScores = markScores;
+        this.mark3Template = mark3Template;
+        this.mark3Scores = mark3Scores;
     }
 
     /**
@@ -118,22 +118,22 @@ final class MatchTask implements Runnable {
             // Each 1x1 result comes from warping the contour to the template's own size, so the
             // template covers the whole warped image. The same Mat is reused for the second match.
             Mat match = new Mat(1, 1, CvType.CV_32FC1);
-            Imgproc.matchTemplate(threshedMark.mat, templateMatcha.mat, match, Imgproc.TM_SQDIFF_NORMED);
+            Imgproc.matchTemplate(threshedMark.mat, markTemplate.mat, match, Imgproc.TM_SQDIFF_NORMED);
             // With TM_SQDIFF_NORMED, 0 is a perfect match and scores 100; for example, 0.2 scores
             // 80.
-            double e = 100 - match.get(0, 0)[0] * 100;
+            double score = 100 - match.get(0, 0)[0] * 100;
             // Scores of 5 or less are not stored, so they can never be selected as marks.
             // The maps are shared by every task's thread, so each put holds the map's lock.
-            if (e > 5) {
-                synchronized (matchScore) {
-                    matchScore.put(chandZelli, e);
+            if (score > 5) {
+                synchronized (markScores) {
+                    markScores.put(chandZelli, score);
                 }
             }
-            Imgproc.matchTemplate(threshedMark.mat, templateMatcha2.mat, match, Imgproc.TM_SQDIFF_NORMED);
-            double e2 = 100 - match.get(0, 0)[0] * 100;
-            if (e2 > 5) {
-                synchronized (matchScore2) {
-                    matchScore2.put(chandZelli, e2);
+            Imgproc.matchTemplate(threshedMark.mat, mark3Template.mat, match, Imgproc.TM_SQDIFF_NORMED);
+            double mark3Score = 100 - match.get(0, 0)[0] * 100;
+            if (mark3Score > 5) {
+                synchronized (mark3Scores) {
+                    mark3Scores.put(chandZelli, mark3Score);
                 }
             }
             match.release();

@@ -143,14 +143,14 @@ public final class OptionGroup {
             else if (countGiven == 1) {
                 // This is the student's single selected index, whose cell state was set by the
                 // loop above.
-                int keyIndex = this.firstSelectedIndex();
+                int givenIndex = this.firstSelectedIndex();
 
-                if (this.cells[keyIndex].state == 2) {
+                if (this.cells[givenIndex].state == 2) {
                     this.state = STATE_CORRECT;
                 } else {
                     this.state = STATE_WRONG;
                 }
-                if (this.cells[keyIndex].state == 0) {
+                if (this.cells[givenIndex].state == 0) {
                     AppLogger.error("process.Pasokh", "Gozine state must not be NONE");
                 }
             }

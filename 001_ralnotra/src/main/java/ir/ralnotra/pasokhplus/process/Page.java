@@ -117,7 +117,7 @@ public class Page {
         AppLogger.info(TAG, "LG4");
 
         // The same 4 by 1 size is passed to both the group and the answer box cells.
-        Dimension gezinehSize = new Dimension(4, 1);
+        Dimension gozinehSize = new Dimension(4, 1);
         AppLogger.info(TAG, "LG5");
         List<Quadrilateral> gozinehContours = sourceImage.maskByColor(ColorPalette.cyan).morphology(Imgproc.MORPH_DILATE, 3).getContours();
         AppLogger.info(TAG, "LGGGG  5.5");
@@ -125,7 +125,7 @@ public class Page {
         AppLogger.info(TAG, "H:" + map.length + " W:" + map[0].length);
         AppLogger.info(TAG, "LGGGG  5.6");
         image.logInfo();
-        group = new OptionGroup(map, image, gezinehSize);
+        group = new OptionGroup(map, image, gozinehSize);
 
 
         AppLogger.info(TAG, "LGGGGGGGGGGGGGGGGGGGGGGGG  6");
@@ -140,7 +140,7 @@ public class Page {
         image.logInfo();
         // Every answer box is split from the blue grid against the black-mask image, so cell
         // positions are in template image coordinates.
-        answerBoxes = OptionGroup.splitIntoCells(fMap, image, gezinehSize);
+        answerBoxes = OptionGroup.splitIntoCells(fMap, image, gozinehSize);
         AppLogger.info(TAG, "LGGG 6.4");
 
         AppLogger.info(TAG, "LGGGGGGGGGGGGGGGGGGGGGGGG  7");
@@ -432,9 +432,9 @@ public class Page {
 
             AppLogger.info(TAG, "finding local transforms");
             // Local transform i maps template area i onto the matched area i of this page.
-            Transformer[] loc_frame = new Transformer[alamatAreas.size()];
-            for (int i = 0; i < loc_frame.length; i++)
-                loc_frame[i] = new Transformer(themePage.alamatAreas.get(i), alamatAreas.get(i));
+            Transformer[] localFrames = new Transformer[alamatAreas.size()];
+            for (int i = 0; i < localFrames.length; i++)
+                localFrames[i] = new Transformer(themePage.alamatAreas.get(i), alamatAreas.get(i));
 
             AppLogger.info(TAG, "applying local transforms");
 
@@ -444,18 +444,18 @@ public class Page {
             AppLogger.info(TAG, "pasokh transforming");
             // the first three quarters are transformed on a second thread, the rest here
             int start = answerBoxes.length * 3 / 4;
-            Thread tformPasokh = new Thread(new PasokhThread(this, start, frame, loc_frame));
+            Thread tformPasokh = new Thread(new PasokhThread(this, start, frame, localFrames));
             tformPasokh.start();
             // With 40 answer boxes, start is 30, so this loop transforms boxes 30 to 39 while the
             // other thread runs.
             for (; start < answerBoxes.length; start++) {
-                frame.transformPasokh(answerBoxes[start], loc_frame);
+                frame.transformPasokh(answerBoxes[start], localFrames);
             }
 
             AppLogger.info(TAG, "Group transforming");
             if (group != null)
                 for (int i = 0; i < group.cells.length; i++)
-                    frame.transformSample(group.cells[i], loc_frame);
+                    frame.transformSample(group.cells[i], localFrames);
 
             AppLogger.info(TAG, "codeBox transforming");
             if (codeBox != null) {
@@ -465,16 +465,16 @@ public class Page {
                 Transformer sampleFrame = new Transformer(border, border);
                 sampleFrame.stamp = stamp;
                 for (int i = 0; i < sz; i++)
-                    sampleFrame.transformSample(codeBox.cells[i].sample, loc_frame);
+                    sampleFrame.transformSample(codeBox.cells[i].sample, localFrames);
                 for (int i = 0; i < sz; i++)
                     for (int j = 0; j < 10; j++)
-                        frame.transformSample(codeBox.cells[i].pasokh.cells[j], loc_frame);
+                        frame.transformSample(codeBox.cells[i].pasokh.cells[j], localFrames);
             }
 
             AppLogger.info(TAG, "PicBox transforming");
             if (picBoxes != null)
                 for (Map.Entry<String, OptionBase> es : picBoxes.entrySet())
-                    frame.transformSample(es.getValue(), loc_frame);
+                    frame.transformSample(es.getValue(), localFrames);
 
 
             try {
@@ -618,33 +618,33 @@ public class Page {
     }
 
     /**
-     * Draws the grading overlay onto this page's own image in place. The template page supplies
-     * the reference answer boxes for drawStates, and nothing is drawn when it is null.
+     * Draws the grading overlay onto this page's own image in place. The key page supplies the
+     * reference answer boxes for drawStates, and nothing is drawn when it is null.
      */
-    public final void draw(Page thmpic) {
-        if (thmpic == null)
+    public final void draw(Page keyPage) {
+        if (keyPage == null)
             return;
         AppLogger.info(TAG, "Drawing ....");
         ProcessImage d = image;
 
         AppLogger.info(TAG, "Dr 1");
-        // contourIndex acts as a colour marker here: -1 is unknown, 1 is single-channel and 0 is
-        // three-channel. A grey image is converted so coloured marks can be drawn.
-        if (d.contourIndex == -1) {
+        // colorMode is -1 when unknown, 1 for single-channel and 0 for three-channel. A grey
+        // image is converted so coloured marks can be drawn.
+        if (d.colorMode == -1) {
             if (d.mat.type() == CvType.CV_8UC1) {
-                d.contourIndex = 1;
+                d.colorMode = 1;
             } else if (d.mat.type() == CvType.CV_8UC3) {
-                d.contourIndex = 0;
+                d.colorMode = 0;
             } else
                 AppLogger.error("process.ImageI", "Cant detect Mat type:" + d.mat.type());
         }
-        if (d.contourIndex != 0) {
-            if (d.contourIndex == 1) {
+        if (d.colorMode != 0) {
+            if (d.colorMode == 1) {
                 Imgproc.cvtColor(d.mat, d.mat, Imgproc.COLOR_GRAY2RGB);
-                d.contourIndex = 0;
+                d.colorMode = 0;
             } else {
                 AppLogger.error("process.ImageI", "Cant convert color from:"
-                        + d.contourIndex + " to:" + 0);
+                        + d.colorMode + " to:" + 0);
             }
         }
         AppLogger.info(TAG, "Draw Alamat Dots");
@@ -699,7 +699,7 @@ public class Page {
         }
         AppLogger.info(TAG, "Draw pasokh");
         if (answerBoxes != null)
-            d.drawStates(answerBoxes, thmpic.answerBoxes);
+            d.drawStates(answerBoxes, keyPage.answerBoxes);
 
         AppLogger.info(TAG, "Tashih Result");
 
@@ -783,15 +783,15 @@ public class Page {
      * returns true only when creating, writing and closing the file all finish without an
      * exception.
      */
-    public final boolean saveAsJson(String nme) {
+    public final boolean saveAsJson(String name) {
         AppLogger.info(TAG, "Saving themePage in json");
         Gson gson = new Gson();
         AppLogger.info(TAG, "Converting to json...");
         String json = gson.toJson(this);
         boolean result = false;
-        if (!nme.contains("."))
-            nme += ".json";
-        String path = ProcessImage.resolvePath(nme);
+        if (!name.contains("."))
+            name += ".json";
+        String path = ProcessImage.resolvePath(name);
 
         AppLogger.info(TAG, "Saving json to: " + path);
         try {

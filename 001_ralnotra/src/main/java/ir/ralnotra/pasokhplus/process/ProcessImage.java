@@ -42,7 +42,7 @@ public final class ProcessImage {
      */
     private transient List<Quadrilateral> contours = null;
 
-    int contourIndex = -1;
+    int colorMode = -1;
 
     /**
      * Constructs an empty ProcessImage with a new empty Mat.
@@ -182,11 +182,11 @@ public final class ProcessImage {
         DebugLog.log("process.ImageI", "MLOG 3");
 
         DebugLog.log("process.ImageI", "MLOG 90");
-        ProcessImage templateMatCha = Page.v8Mark;
+        ProcessImage markTemplate = Page.v8Mark;
 
         // Template corners: top-left, top-right, bottom-right, bottom-left
-        int imageWidth = templateMatCha.mat.width();
-        int imageHeight = templateMatCha.mat.height();
+        int imageWidth = markTemplate.mat.width();
+        int imageHeight = markTemplate.mat.height();
         Rectangle templateRectangle = new Rectangle(
                 new Point2D(0, 0),
                 new Point2D(imageWidth, 0),
@@ -218,7 +218,7 @@ public final class ProcessImage {
                     && cz.getContourSize() == 4
             ) {
                 Thread t = new Thread(
-                        new MatchTask(this, cz, templateRectangle, targetSize, templateMatCha, markList, templateMark3, mark3List)
+                        new MatchTask(this, cz, templateRectangle, targetSize, markTemplate, markList, templateMark3, mark3List)
                 );
                 t.start();
                 threads.add(t);
@@ -239,16 +239,16 @@ public final class ProcessImage {
 
         DebugLog.log("process.ImageI", "MLOG 98");
         // Sort contours based on their similarity scores for the mark 3 template
-        ValueComparator<Quadrilateral> vc_bvalue = new ValueComparator<>(mark3List);
+        ValueComparator<Quadrilateral> mark3Order = new ValueComparator<>(mark3List);
         // The order comes from ValueComparator over the mark-3 scores.
-        TreeMap<Quadrilateral, Double> sorted_mark3 = new TreeMap<>(vc_bvalue);
+        TreeMap<Quadrilateral, Double> sortedMark3 = new TreeMap<>(mark3Order);
         DebugLog.log("process.ImageI", "MLOG 98.0");
         DebugLog.log("process.ImageI", "MLOG 98.0 mark3List==null" + " " + (mark3List == null));
         DebugLog.log("process.ImageI", "MLOG 98.2, mark3List.size():" + mark3List.size());
-        sorted_mark3.putAll(mark3List);
+        sortedMark3.putAll(mark3List);
         DebugLog.log("process.ImageI", "MLOG 98.1");
-        Quadrilateral[] sortedMark3Key = sorted_mark3.keySet().toArray(new Quadrilateral[mark3List.size()]);
-        DebugLog.log("process.ImageI", "MLOG 98.2, sorted_mark3.size():" + sorted_mark3.size());
+        Quadrilateral[] sortedMark3Key = sortedMark3.keySet().toArray(new Quadrilateral[mark3List.size()]);
+        DebugLog.log("process.ImageI", "MLOG 98.2, sortedMark3.size():" + sortedMark3.size());
         DebugLog.log("process.ImageI", "MLOG 98.2, Mark3Size:" + sortedMark3Key.length);
 
         // Takes the first key in that order. If no contour scored above 5, there is no sheet in
@@ -261,37 +261,37 @@ public final class ProcessImage {
         markList.remove(mark3ChandZelli);
 
         // Sort contours based on their similarity scores
-        ValueComparator<Quadrilateral> vcValue = new ValueComparator<>(markList);
-        TreeMap<Quadrilateral, Double> sortedMark = new TreeMap<>(vcValue);
+        ValueComparator<Quadrilateral> markOrder = new ValueComparator<>(markList);
+        TreeMap<Quadrilateral, Double> sortedMark = new TreeMap<>(markOrder);
         DebugLog.log("process.ImageI", "MLOG 98.0");
         sortedMark.putAll(markList);
         DebugLog.log("process.ImageI", "MLOG 98.1");
-        Quadrilateral[] sortedMarKKey = sortedMark.keySet().toArray(new Quadrilateral[markList.size()]);
+        Quadrilateral[] sortedMarkKey = sortedMark.keySet().toArray(new Quadrilateral[markList.size()]);
         DebugLog.log("process.ImageI", "MLOG 98.2, markList.size():" + markList.size());
         DebugLog.log("process.ImageI", "MLOG 98.2, sorted_mark.size():" + sortedMark.size());
-        DebugLog.log("process.ImageI", "MLOG 98.2, MarkSize:" + sortedMarKKey.length);
+        DebugLog.log("process.ImageI", "MLOG 98.2, MarkSize:" + sortedMarkKey.length);
 
         // Compute the corners of the three best marks; fewer than three candidates is no sheet.
-        if (sortedMarKKey.length < 3)
+        if (sortedMarkKey.length < 3)
             return null;
         for (int j = 0; j < 3; j++)
-            sortedMarKKey[j].computeCorners();
+            sortedMarkKey[j].computeCorners();
 
         DebugLog.log("process.ImageI", "MLOG 98.3.1");
         mark3ChandZelli.computeCorners();
         DebugLog.log("process.ImageI", "MLOG 98.3.2");
 
         // Compute the average center
-        Point2D[] temptPoints = new Point2D[4];
-        temptPoints[0] = sortedMarKKey[0].center;
-        temptPoints[1] = sortedMarKKey[1].center;
-        temptPoints[2] = sortedMarKKey[2].center;
+        Point2D[] markCenters = new Point2D[4];
+        markCenters[0] = sortedMarkKey[0].center;
+        markCenters[1] = sortedMarkKey[1].center;
+        markCenters[2] = sortedMarkKey[2].center;
         // The fourth corner is always the mark-3 center, so the corners are built from three
         // markList entries plus mark 3.
-        temptPoints[3] = mark3ChandZelliCenter;
+        markCenters[3] = mark3ChandZelliCenter;
 
         DebugLog.log("process.ImageI", "MLOG 98.3.3");
-        Point2D center = Point2D.average(temptPoints);
+        Point2D center = Point2D.average(markCenters);
         DebugLog.log("process.ImageI", "MLOG 98.3.4");
         double mark3Zavieh = mark3ChandZelliCenter.angleTo(center);
         AppLogger.info("process.ImageI", "center = " + center);
@@ -300,7 +300,7 @@ public final class ProcessImage {
         AppLogger.info("process.ImageI", "mark3Zavieh = " + mark3Zavieh);
         AppLogger.info("process.ImageI", "angle = " + angle);
 
-        Rectangle bGoosh = new Rectangle(temptPoints);
+        Rectangle bGoosh = new Rectangle(markCenters);
         DebugLog.log("process.ImageI", "MLOG 99");
 
         // Orders the corners relative to mark 3, which anchors the sheet's orientation.
@@ -336,10 +336,10 @@ public final class ProcessImage {
 
             // Markers are four-point contours with an area strictly between 200 and 700 whose
             // corners pass isRectangle(0.4, 1.5).
-            double distance = cz.area;
+            double area = cz.area;
             if (cz.getContourSize() == 4
-                    && distance > 200
-                    && distance < 700
+                    && area > 200
+                    && area < 700
             ) {
                 cz.computeCorners();
                 if (cz.isRectangle(0.4, 1.5)) {

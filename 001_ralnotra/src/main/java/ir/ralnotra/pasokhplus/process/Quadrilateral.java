@@ -60,7 +60,7 @@ public class Quadrilateral {
     /**
      * Shallow copy: the arrays and points are shared with other, so mutating one moves both.
      */
-    public Quadrilateral(Quadrilateral other, byte _v) {
+    public Quadrilateral(Quadrilateral other, byte marker) {
         corners = other.corners;
         center = other.center;
         window = other.window;
@@ -68,7 +68,7 @@ public class Quadrilateral {
         area = other.area;
     }
 
-    private Quadrilateral(MatOfPoint contour, byte _v) {
+    private Quadrilateral(MatOfPoint contour, byte marker) {
         this.contour = contour;
         approxContour = new MatOfPoint2f();
         // Epsilon 4 pixels; corners stay null until computeCorners runs.

@@ -13,7 +13,7 @@ public class Rectangle extends Quadrilateral {
     /**
      * Despite the marker byte, this deep-copies, the opposite of Quadrilateral's byte constructor.
      */
-    public Rectangle(Quadrilateral quad, byte _v) {
+    public Rectangle(Quadrilateral quad, byte marker) {
         super(quad);
     }
 

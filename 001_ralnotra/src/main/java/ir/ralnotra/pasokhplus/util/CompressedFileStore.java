@@ -42,12 +42,12 @@ public final class CompressedFileStore {
 		return readFrom(cacheDir, fileName);
 	}
 
-	private static String readFrom(String d, String fileName) {
+	private static String readFrom(String dir, String fileName) {
 		String result = null;
-		if (d != null) {
-			String dir = d + File.separator + fileName;
+		if (dir != null) {
+			String path = dir + File.separator + fileName;
 			try {
-				File file = new File(dir);
+				File file = new File(path);
 				// Casting to int assumes the file is under 2 GB; a missing file gives length 0.
 				int size = (int) file.length();
 				byte[] bytes = new byte[size];
@@ -66,14 +66,14 @@ public final class CompressedFileStore {
 		return result;
 	}
 
-	public static void deleteFile(String d, String fileName) {
-		if (d != null) {
+	public static void deleteFile(String dir, String fileName) {
+		if (dir != null) {
 			// The name is resolved here, unlike readFile, which uses the directory set by
 			// setDirectory.
-			d = resolveDir(d);
-			String dir = d + File.separator + fileName;
+			dir = resolveDir(dir);
+			String path = dir + File.separator + fileName;
 			try {
-				File fileToDelete = new File(dir);
+				File fileToDelete = new File(path);
 				fileToDelete.delete();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -99,14 +99,13 @@ public final class CompressedFileStore {
 	}
 
 	public static void writeCompressed(String fileName, String content) {
-		String dir = cacheDir;
-		if (dir != null) {
-			dir = dir + File.separator + fileName;
+		if (cacheDir != null) {
+			String path = cacheDir + File.separator + fileName;
 			try {
 				// Creates the directory first so the FileOutputStream below can open the file.
 				File parentDir = new File(cacheDir);
 				parentDir.mkdirs();
-				File file = new File(dir);
+				File file = new File(path);
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream(content.length());
 				GZIPOutputStream gzipStream = new GZIPOutputStream(byteStream);
 				gzipStream.write(content.getBytes());
