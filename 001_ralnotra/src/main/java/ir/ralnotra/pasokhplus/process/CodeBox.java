@@ -35,7 +35,7 @@ public final class CodeBox {
         }
     }
 
-    @  Override
+    @Override
     public final Object clone() {
         return copy();
     }

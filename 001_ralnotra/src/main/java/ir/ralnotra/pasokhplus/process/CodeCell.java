@@ -22,7 +22,7 @@ public final class CodeCell {
         pasokh = source.pasokh.copy();
     }
 
-    @  Override
+    @Override
     public final Object clone() {
         return copy();
     }

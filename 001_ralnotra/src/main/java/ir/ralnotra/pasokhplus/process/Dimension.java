@@ -6,7 +6,7 @@ import org.opencv.core.Size;
  * A Size subtype whose clone keeps the Dimension type.
  */
 public final class Dimension extends Size {
-    @  Override
+    @Override
     public final Size clone() {
         return copy();
     }

@@ -9,19 +9,19 @@ import org.opencv.core.Point;
 public final class Edge extends Point2D {
     double length;
 
-    @  Override
+    @Override
     public final Point2D copyPoint() {
         return copy();
     }
 
-    @  Override
+    @Override
     public final Point2D scaled(double value) {
         Edge copy = copy();
         copy.scaleInPlace(value);
         return copy;
     }
 
-    @  Override
+    @Override
     public final Point clone() {
         return copy();
     }
@@ -74,7 +74,7 @@ public final class Edge extends Point2D {
         return dot(other) / (length * other.length);
     }
 
-    @  Override
+    @Override
     public final void scaleInPlace(double scale) {
         super.scaleInPlace(scale);
         updateLength();

@@ -69,8 +69,7 @@ public class Page {
     @SerializedName("tr")
     public HashMap<String, String> results;
     @SerializedName("bd")
-    private
-    Rectangle border;
+    private Rectangle border;
     @SerializedName("sz")
     private Dimension pageSize = new Dimension(20, 20);
     @SerializedName("ap")

@@ -17,17 +17,17 @@ public class Rectangle extends Quadrilateral {
         super(quad);
     }
 
-    @  Override
+    @Override
     public final void translate(Edge offset) {
         super.translate(offset);
     }
 
-    @  Override
+    @Override
     public final boolean isRectangleDefault() {
         return isRectangle(0.7d, 2.0d);
     }
 
-    @  Override
+    @Override
     public final boolean isRectangle(double cosineThreshold, double maxLengthRatio) {
         double minLength = 1.0E9d;
         double maxLength = 0.0d;
