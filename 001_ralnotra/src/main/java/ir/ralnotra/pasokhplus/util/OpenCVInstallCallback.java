@@ -39,7 +39,7 @@ final class OpenCVInstallCallback implements InstallCallbackInterface {
       AppLogger.debug("OpenCVManager/Helper", "Init finished with status 3");
       AppLogger.debug("OpenCVManager/Helper", "Calling using callback");
       // Status 3 is reported to the loader callback on cancel.
-      this.callback.onManagerConnected(3);
+      this.callback.onManagerConnected(LoaderCallbackInterface.INSTALL_CANCELED);
    }
 
    @Override
