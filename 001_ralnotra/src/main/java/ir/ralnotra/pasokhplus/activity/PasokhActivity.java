@@ -3,6 +3,7 @@ package ir.ralnotra.pasokhplus.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
 
 public class PasokhActivity extends Activity 
 implements Camera.AutoFocusCallback,Camera.PreviewCallback,
@@ -290,7 +292,7 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 		webView = (WebView)this.findViewById(R.id.web_nav_bar);
 		jsBridge = new JsBridge(this);
 		this.webView.addJavascriptInterface(jsBridge, "Android");
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setAllowFileAccess(true);
@@ -348,13 +350,13 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 			try{
 
 				if(Page.v8Mark==null){
-					Page.v8Mark = new ProcessImage( Utils.loadResource(getApplicationContext(),  R.drawable.v8_mark,0));
+					Page.v8Mark = new ProcessImage( Utils.loadResource(getApplicationContext(),  R.drawable.v8_mark,Imgcodecs.IMREAD_GRAYSCALE));
 				}
 				if(Page.v8Mark3==null){
-					Page.v8Mark3 = new ProcessImage(  Utils.loadResource(getApplicationContext(),R.drawable.v8_mark3,0));
+					Page.v8Mark3 = new ProcessImage(  Utils.loadResource(getApplicationContext(),R.drawable.v8_mark3,Imgcodecs.IMREAD_GRAYSCALE));
 				}
 				if(Page.v8MarkInside==null){
-					Page.v8MarkInside = new ProcessImage( Utils.loadResource(getApplicationContext(),  R.drawable.v8_mark_inside,0));
+					Page.v8MarkInside = new ProcessImage( Utils.loadResource(getApplicationContext(),  R.drawable.v8_mark_inside,Imgcodecs.IMREAD_GRAYSCALE));
 				}
                                 boolean loadedFromAssets=false;
 				theme = Page.loadFromJson("files/PasokhTheme.json",getAssets());
@@ -368,7 +370,7 @@ Camera.ShutterCallback, SurfaceHolder.Callback{
 				if(theme==null){//if can't find any theme
 					
 					AppLogger.info("pasokhplus.PasokhActivity"," ********************** Load Pasokh theme **********************");
-					Mat matImg = Utils.loadResource(getApplicationContext(),  R.drawable.v8_col_1mp,1);
+					Mat matImg = Utils.loadResource(getApplicationContext(),  R.drawable.v8_col_1mp,Imgcodecs.IMREAD_COLOR);
 					ProcessImage img2 = new ProcessImage( matImg );
 					img2.logInfo();
 					theme=new Page(img2);

@@ -234,7 +234,7 @@ public final class BackgroundScanner extends AsyncTask<byte[], Integer, Page> {
                     sharpest = 0;
                 }
                 // calculate image sharpness:
-                Imgproc.Laplacian(lowBlurMat, laplacianMat, 3);
+                Imgproc.Laplacian(lowBlurMat, laplacianMat, CvType.CV_16S);
                 if (isCancelled()) {
                     return null;
                 }
