@@ -64,9 +64,7 @@ public class OptionBase extends Rectangle {
             DebugLog.log(tag, "Clone Loop 2");
             OptionBase newBox = box.copy();
             DebugLog.log(tag, "Clone Loop 3");
-            String newKey = "" + entry.getKey();
-
-            newList.put(newKey, newBox);
+            newList.put(entry.getKey(), newBox);
             DebugLog.log(tag, "Clone Loop 4");
         }
         return newList;

@@ -49,11 +49,8 @@ public class Quadrilateral {
                 corners[i] = other.corners[i].copyPoint();
             }
         }
-
         center = other.center.copyPoint();
-
         window = other.window.clone();
-
         area = other.area;
     }
 
