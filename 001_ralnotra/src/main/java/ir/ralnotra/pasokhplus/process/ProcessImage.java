@@ -196,9 +196,9 @@ public final class ProcessImage {
         Dimension targetSize = new Dimension(imageWidth, imageHeight); // Reference size of the image
 
         // Map for storing similarity scores for each contour
-        HashMap<Quadrilateral, Double> markList = new HashMap<>();
-        ProcessImage templateMark3 = Page.v8Mark3;
-        HashMap<Quadrilateral, Double> mark3List = new HashMap<>();
+        HashMap<Quadrilateral, Double> markScores = new HashMap<>();
+        ProcessImage mark3Template = Page.v8Mark3;
+        HashMap<Quadrilateral, Double> mark3Scores = new HashMap<>();
 
         if (contours == null)
             AppLogger.error("process.ImageI", "Pooooof! : chandZelliList==null");
@@ -218,7 +218,7 @@ public final class ProcessImage {
                     && cz.getContourSize() == 4
             ) {
                 Thread t = new Thread(
-                        new MatchTask(this, cz, templateRectangle, targetSize, markTemplate, markList, templateMark3, mark3List)
+                        new MatchTask(this, cz, templateRectangle, targetSize, markTemplate, markScores, mark3Template, mark3Scores)
                 );
                 t.start();
                 threads.add(t);
@@ -239,15 +239,15 @@ public final class ProcessImage {
 
         DebugLog.log("process.ImageI", "MLOG 98");
         // Sort contours based on their similarity scores for the mark 3 template
-        ValueComparator<Quadrilateral> mark3Order = new ValueComparator<>(mark3List);
+        ValueComparator<Quadrilateral> mark3Order = new ValueComparator<>(mark3Scores);
         // The order comes from ValueComparator over the mark-3 scores.
         TreeMap<Quadrilateral, Double> sortedMark3 = new TreeMap<>(mark3Order);
         DebugLog.log("process.ImageI", "MLOG 98.0");
-        DebugLog.log("process.ImageI", "MLOG 98.0 mark3List==null" + " " + (mark3List == null));
-        DebugLog.log("process.ImageI", "MLOG 98.2, mark3List.size():" + mark3List.size());
-        sortedMark3.putAll(mark3List);
+        DebugLog.log("process.ImageI", "MLOG 98.0 mark3Scores==null" + " " + (mark3Scores == null));
+        DebugLog.log("process.ImageI", "MLOG 98.2, mark3Scores.size():" + mark3Scores.size());
+        sortedMark3.putAll(mark3Scores);
         DebugLog.log("process.ImageI", "MLOG 98.1");
-        Quadrilateral[] sortedMark3Key = sortedMark3.keySet().toArray(new Quadrilateral[mark3List.size()]);
+        Quadrilateral[] sortedMark3Key = sortedMark3.keySet().toArray(new Quadrilateral[mark3Scores.size()]);
         DebugLog.log("process.ImageI", "MLOG 98.2, sortedMark3.size():" + sortedMark3.size());
         DebugLog.log("process.ImageI", "MLOG 98.2, Mark3Size:" + sortedMark3Key.length);
 
@@ -258,16 +258,16 @@ public final class ProcessImage {
         Quadrilateral mark3ChandZelli = sortedMark3Key[0];
         Point2D mark3ChandZelliCenter = mark3ChandZelli.center;
         // Removed so the mark-3 contour cannot also be picked as one of the other marks.
-        markList.remove(mark3ChandZelli);
+        markScores.remove(mark3ChandZelli);
 
         // Sort contours based on their similarity scores
-        ValueComparator<Quadrilateral> markOrder = new ValueComparator<>(markList);
+        ValueComparator<Quadrilateral> markOrder = new ValueComparator<>(markScores);
         TreeMap<Quadrilateral, Double> sortedMark = new TreeMap<>(markOrder);
         DebugLog.log("process.ImageI", "MLOG 98.0");
-        sortedMark.putAll(markList);
+        sortedMark.putAll(markScores);
         DebugLog.log("process.ImageI", "MLOG 98.1");
-        Quadrilateral[] sortedMarkKey = sortedMark.keySet().toArray(new Quadrilateral[markList.size()]);
-        DebugLog.log("process.ImageI", "MLOG 98.2, markList.size():" + markList.size());
+        Quadrilateral[] sortedMarkKey = sortedMark.keySet().toArray(new Quadrilateral[markScores.size()]);
+        DebugLog.log("process.ImageI", "MLOG 98.2, markScores.size():" + markScores.size());
         DebugLog.log("process.ImageI", "MLOG 98.2, sorted_mark.size():" + sortedMark.size());
         DebugLog.log("process.ImageI", "MLOG 98.2, MarkSize:" + sortedMarkKey.length);
 
@@ -287,7 +287,7 @@ public final class ProcessImage {
         markCenters[1] = sortedMarkKey[1].center;
         markCenters[2] = sortedMarkKey[2].center;
         // The fourth corner is always the mark-3 center, so the corners are built from three
-        // markList entries plus mark 3.
+        // markScores entries plus mark 3.
         markCenters[3] = mark3ChandZelliCenter;
 
         DebugLog.log("process.ImageI", "MLOG 98.3.3");
